@@ -1,0 +1,18 @@
+package com.draratia.peaceofmind.patient
+
+import android.content.Context
+import com.draratia.peaceofmind.patient.sensorhw.GPSReader
+import com.draratia.peaceofmind.patient.util.AppPreferences
+import com.draratia.peaceofmind.sharedlibrary.utils.AppLogger
+import org.koin.core.definition.Definition
+
+/**
+ * Context, AppLogger and AppPreferences must all be registered, or resolving this reader fails.
+ */
+internal val GpsReaderDefinition: Definition<GPSReader> = {
+    GPSReader(
+        context = get<Context>(),
+        logger = get<AppLogger>(),
+        appPrefs = get<AppPreferences>()
+    )
+}

@@ -1,0 +1,14 @@
+package com.draratia.peaceofmind.patient.fragment
+
+/**
+ * Callback that only hides the progress spinner and shows nothing else.
+ */
+private class AddEmailHideSpinner(private val fragment: CaregiversFragment) : () -> Unit {
+    override fun invoke() {
+        hideSpinner()
+    }
+
+    private fun hideSpinner() {
+        fragment.mProgressSpinner.hideProgressSpinner()
+    }
+}

@@ -1,0 +1,24 @@
+package com.draratia.peaceofmind.patient.providers
+
+import com.draratia.peaceofmind.patient.backend.BackendHelper
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+class BackendHelperLookup(
+  private val component: KoinComponent,
+  private val qualifier: Qualifier?,
+  private val parameters: ParametersDefinition?,
+) : () -> BackendHelper {
+  override fun invoke(): BackendHelper {
+    // A component with its own Koin scope resolves from that scope. Any other component falls back
+    // to the shared Koin root scope.
+    val scope = (component as? KoinScopeComponent)?.scope ?: component.getKoin().scopeRegistry.rootScope
+    return scope.get(
+      clazz = BackendHelper::class,
+      qualifier = qualifier,
+      parameters = parameters,
+    )
+  }
+}
