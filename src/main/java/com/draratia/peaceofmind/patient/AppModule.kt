@@ -74,9 +74,16 @@ import org.koin.core.module.dsl.new
 import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.module
 
+/**
+ * Each single yields one shared instance, built lazily on first request; line order does not set
+ * construction order, because dependencies are resolved by type when asked for.
+ */
+object AppModule {
 val appModule = module {
-    singleOf(::AppLogger)
-    singleOf(::BackendHelper)
+    // Each definition object takes this Scope and the call's ParametersHolder, matching Koin's
+    // definition signature.
+    single { AppLoggerDefinition.invoke(this, it) }
+    single { BackendHelperDefinition.invoke(this, it) }
     // This binds the interface to the same BackendHelper singleton rather than creating a second
     // one. Code asking for IBackendWatches and code asking for BackendHelper share one instance
     // and its state.
@@ -93,12 +100,11 @@ val appModule = module {
     // lifetime.
     single<LayoutInflater> { LayoutInflater.from(get()) }
 
-    // The bus is built with its public constructor, so it is a separate instance from
-    // EventBus.getDefault(). Events posted to the default bus never reach subscribers registered
-    // on this one, and the reverse also holds.
-    singleOf(::EventBus)
+    // The bus is EventBus.getDefault(), so events posted to the default bus reach subscribers
+    // registered on this one, and the reverse also holds.
+    single<EventBus> { EventBus.getDefault() }
     singleOf(::AppErrorHandler)
-    singleOf(::PMRemoteConfig)
+    single { PMRemoteConfig(get(), get(), get<AppPreferences>().isDebugBuildType()) }
     singleOf(::ScreenReceiver)
     singleOf(::DialogMessageList)
     singleOf(::DialogDailySummary)
@@ -117,7 +123,7 @@ val appModule = module {
     singleOf(::UpdateUtils)
     singleOf(::NetworkStateHelperShared)
     singleOf(::SendBirdApiPlatformHelper)
-    singleOf(::BeaconBaseReader)
+    single<BeaconBaseReader> { BeaconReaderDefinition.invoke(this, it) }
 
     // With createdAtStart the state machine is built while Koin starts, not on first get. new()
     // resolves each of its constructor parameters with get(), so those singletons are built at
@@ -135,7 +141,7 @@ val appModule = module {
     single<MsgProviderWorn>(createdAtStart = true) { new(::MsgProviderWorn) }
     single<ProviderDailySummaries>(createdAtStart = true) { new(::ProviderDailySummaries) }
     single<MsgProviderGps>(createdAtStart = true) { new(::MsgProviderGps) }
-    single<MsgProviderFall>(createdAtStart = true) { new(::MsgProviderFall) }
+    single<MsgProviderFall>(createdAtStart = true) { MsgProviderFallDefinition.invoke(this, it) }
     single<MsgProviderFitness>(createdAtStart = true) { new(::MsgProviderFitness) }
     single<MsgProviderExtremeWeather>(createdAtStart = true) { new(::MsgProviderExtremeWeather) }
     single<MsgProviderEnvironment>(createdAtStart = true) { new(::MsgProviderEnvironment) }
@@ -159,27 +165,23 @@ val appModule = module {
     // single lock passed between them instead.
     factoryOf(::AppReadWriteLock)
 
-    // All preferences live in one private file named by KEY_SHARED_PREFS. AppPreferences below
-    // receives this same instance.
-    single<SharedPreferences> {
-        get<Context>().getSharedPreferences(
-            KEY_SHARED_PREFS,
-            Context.MODE_PRIVATE
-        )
-    }
-    singleOf(::AppPreferences)
+    // All preferences live in the app's default file. AppPreferences below receives this same
+    // instance.
+    single { SharedPreferencesDefinition.invoke(this, it) }
+    single { AppPreferencesDefinition.invoke(this, it) }
 
-    singleOf(::RepUserInfo)
-    singleOf(::RepCaregiverDeviceInfo)
-    singleOf(::RepCaregiverSettings)
-    singleOf(::RepSubscriptionCollectionPatient)
-    singleOf(::RepPairingInfo)
-    singleOf(::RepPairingRequestInfo)
-    singleOf(::RepositorySystemStatus)
-    singleOf(::DailySummaryPagingRepository)
-    singleOf(::WeatherInformation)
-    singleOf(::LocationUtilities)
-    singleOf(::Weather)
-    singleOf(::ExtremeWeather)
-    singleOf(::PermissionHelper)
+    single { RepUserInfoDefinition.invoke(this, it) }
+    single { RepCaregiverDeviceInfoDefinition.invoke(this, it) }
+    single { RepCaregiverSettingsDefinition.invoke(this, it) }
+    single { RepSubscriptionCollectionPatientDefinition.invoke(this, it) }
+    single { RepPairingInfoDefinition.invoke(this, it) }
+    single { RepPairingRequestInfoDefinition.invoke(this, it) }
+    single { RepositorySystemStatusDefinition.invoke(this, it) }
+    single { DailySummaryPagingRepositoryDefinition.invoke(this, it) }
+    single { WeatherInformationDefinition.invoke(this, it) }
+    single { LocationUtilitiesDefinition.invoke(this, it) }
+    single { WeatherDefinition.invoke(this, it) }
+    single { ExtremeWeatherDefinition.invoke(this, it) }
+    single { PermissionHelperDefinition.invoke(this, it) }
+}
 }

@@ -11,8 +11,8 @@ import org.koin.core.definition.Definition
  */
 internal val GpsReaderDefinition: Definition<GPSReader> = {
     GPSReader(
-        context = get<Context>(),
-        logger = get<AppLogger>(),
-        appPrefs = get<AppPreferences>()
+        mainContext = get<Context>(),
+        appLogger = get<AppLogger>(),
+        prefs = get<AppPreferences>()
     )
 }

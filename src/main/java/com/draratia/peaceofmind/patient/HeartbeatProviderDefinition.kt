@@ -14,7 +14,7 @@ internal val HeartbeatProviderDefinition: Definition<MsgProviderHeartbeat> = {
     MsgProviderHeartbeat(
         context = get<Context>(),
         messageScheduler = get<PatientMessageScheduler>(),
-        logger = get<AppLogger>(),
+        appLogger = get<AppLogger>(),
         repPairingInfo = get<RepPairingInfo>()
     )
 }

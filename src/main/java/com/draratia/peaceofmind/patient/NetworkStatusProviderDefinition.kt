@@ -15,8 +15,8 @@ internal val NetworkStatusProviderDefinition: Definition<MsgProviderNetworkStatu
     MsgProviderNetworkStatus(
         context = get<Context>(),
         messageScheduler = get<PatientMessageScheduler>(),
-        networkHelper = get<NetworkStateHelperShared>(),
-        logger = get<AppLogger>(),
-        appPrefs = get<AppPreferences>()
+        networkStateHelper = get<NetworkStateHelperShared>(),
+        appLogger = get<AppLogger>(),
+        prefs = get<AppPreferences>()
     )
 }

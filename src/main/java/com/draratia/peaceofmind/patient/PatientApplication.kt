@@ -179,7 +179,7 @@ class PatientApplication : Application() {
             override fun onStop(owner: LifecycleOwner) {
                 super.onStop(owner)
                 appLogger.i(LOG_TAG, "ProcessLifecycle: App in background")
-                stateMachine.transition(PMEvent.OnAppGoesIntoForeground)
+                stateMachine.transition(PMEvent.OnAppGoesIntoBackground)
             }
         }
 

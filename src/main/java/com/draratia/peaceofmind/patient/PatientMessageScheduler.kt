@@ -54,7 +54,7 @@ class PatientMessageScheduler (
      */
     private val messageSchedulerTimerCallback:()->Unit = {
         appLogger.d(LOG_TAG ,"ScheduleCheck: timer callback will be sending the messages after a short delay")
-        sendMessagesAfterTimeout(pmConfig.waitForMessagesToBeGeneratedBeforeSentSeconds * 1000L)
+        sendMessagesAfterTimeout(pmConfig.getWaitForMessagesToBeGeneratedBeforeSentSeconds() * 1000L)
     }
     private var isSendingNow = AtomicBoolean(false)
 
@@ -144,6 +144,23 @@ class PatientMessageScheduler (
         }
     }
 
+    /**
+     * Applies the on/off choices in providerDisabledMap to the registered providers: a provider
+     * switched off stops and leaves filteredProviders, one switched on joins them again and starts
+     * if the service is running.
+     */
+    fun applyProviderDisabledMap() {
+        for (provider in allProviders) {
+            val disabled = providerDisabledMap[provider.messageProviderType] ?: continue
+            if (disabled && filteredProviders.remove(provider)) {
+                provider.serviceShouldStop()
+            } else if (!disabled && provider !in filteredProviders) {
+                filteredProviders.add(provider)
+                if (schedulerTimer != null) provider.serviceShouldStart()
+            }
+        }
+    }
+
     fun refreshRequested(fromFirebaseId: String, fromDeviceId: String) {
         appLogger.i(LOG_TAG, "Force send messages requested by the client")
         for (provider in filteredProviders) {
@@ -159,7 +176,7 @@ class PatientMessageScheduler (
         }
         // False because providers were just told through onRefreshRequested, so they are not also
         // asked to prepare.
-        sendMessagesAfterTimeout((pmConfig.messageRefreshWaitIntervalSec * 1L), false )
+        sendMessagesAfterTimeout((pmConfig.getMessageRefreshWaitIntervalSec() * 1000L), false )
     }
 
     /**
@@ -202,12 +219,12 @@ class PatientMessageScheduler (
         }
 
         // check if there are too many messages piled up in the queue and remove some of them
-        if ((queueSize ?: 0) > pmConfig.maxMessagesInPatientSendQueue) {
+        if ((queueSize ?: 0) > pmConfig.getMaxMessagesInPatientSendQueue()) {
             // Deletes about a tenth of the cap, at least 5 but always leaving one. A cap of 200
             // gives 20, a cap of 30 gives 5, and a cap of 4 gives 3. At the time of the size check
             // the queue holds more than maxDeletes messages, so removeFirst has something to
             // remove.
-            val maxDeletes = (pmConfig.maxMessagesInPatientSendQueue * 0.1).roundToInt().coerceAtLeast(5).coerceAtMost(pmConfig.maxMessagesInPatientSendQueue-1)
+            val maxDeletes = (pmConfig.getMaxMessagesInPatientSendQueue() * 0.1).roundToInt().coerceAtLeast(5).coerceAtMost(pmConfig.getMaxMessagesInPatientSendQueue()-1)
             readWriteLock.enterWrite {
                 appLogger.v(LOG_TAG, "RWLOCK: enterWrite to remove old messages")
                 repeat(maxDeletes) {
@@ -216,7 +233,7 @@ class PatientMessageScheduler (
             }
             appLogger.i(
                 LOG_TAG,
-                "Batch: We have more than ${pmConfig.maxMessagesInPatientSendQueue} in the queue, removing $maxDeletes messages"
+                "Batch: We have more than ${pmConfig.getMaxMessagesInPatientSendQueue()} in the queue, removing $maxDeletes messages"
             )
         }
     }
@@ -328,7 +345,7 @@ class PatientMessageScheduler (
 
                     // Save the messages for debugging if the debug setting is on
                     if (appPreferences.isDebugSettingOn()) {
-                        saveForShowing()
+                        saveForShowing(messagesToSend)
                         for (m in messagesToSend) {
                             // Long.MAX_VALUE marks a type this instance has never sent. Sent times
                             // are updated only after this loop, so these figures measure from the
@@ -373,11 +390,11 @@ class PatientMessageScheduler (
      * Serialises changes to the shared sentMessages list.
      */
     @Synchronized
-    private fun saveForShowing() {
+    private fun saveForShowing(messagesToSend: List<DataMessageBase>) {
         if (appPreferences.isDebugSettingOn()) {
             val qm = readWriteLock.enterRead() {
                 appLogger.v(LOG_TAG ,"RWLOCK: enterRead to save for showing")
-                messageQueue.toMutableList()
+                messagesToSend.toMutableList()
             }
             // once more than 6000 messages are saved, drop the oldest third
             val lstMsgs = sentMessages.value!!
@@ -438,7 +455,7 @@ class PatientMessageScheduler (
     private fun setTimer() {
         // Stops the previous scheduler so a repeated start does not leave two running.
         schedulerTimer?.stop()
-        val interval = pmConfig.getMessageIntervalMS(isDebugBuild = appPreferences.isDebugBuildType())
+        val interval = pmConfig.getMessageIntervalMS(isDebug = appPreferences.isDebugBuildType()).toLong()
 
         schedulerTimer = AppTimer(
             interval,

@@ -18,11 +18,11 @@ internal val StressProviderDefinition: Definition<MsgProviderStress> = {
     MsgProviderStress(
         context = get<Context>(),
         messageScheduler = get<PatientMessageScheduler>(),
-        logger = get<AppLogger>(),
+        appLogger = get<AppLogger>(),
         msgProviderActivity = get<MsgProviderActivity>(),
         screenReceiver = get<ScreenReceiver>(),
         msgProviderWorn = get<MsgProviderWorn>(),
         googleFitHelper = get<GoogleFitHelper>(),
-        appPrefs = get<AppPreferences>()
+        prefs = get<AppPreferences>()
     )
 }

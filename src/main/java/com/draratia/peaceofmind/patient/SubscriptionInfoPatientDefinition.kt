@@ -9,6 +9,6 @@ import org.koin.core.definition.Definition
  */
 internal val SubscriptionInfoPatientDefinition: Definition<RepSubscriptionInfoPatient> = {
     RepSubscriptionInfoPatient(
-        logger = get<AppLogger>()
+        appLogger = get<AppLogger>()
     )
 }

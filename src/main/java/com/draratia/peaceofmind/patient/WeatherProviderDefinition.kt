@@ -15,7 +15,7 @@ internal val WeatherProviderDefinition: Definition<MsgProviderWeather> = {
     MsgProviderWeather(
         context = get<Context>(),
         messageScheduler = get<PatientMessageScheduler>(),
-        logger = get<AppLogger>(),
+        appLogger = get<AppLogger>(),
         weatherInformation = get<WeatherInformation>(),
         pmRemoteConfig= get<PMRemoteConfig>()
     )

@@ -49,7 +49,7 @@ open class SendBirdChatRepositoryBase(
     var lastReceivedMessageId: Long? = null
     protected var senDBirdUser: User? = null
     protected var channelURL: String? = null
-    var listOfUSerMessages: List<BaseMessage> = mutableListOf()
+    var listOfUSerMessages: MutableList<BaseMessage> = mutableListOf()
 
     val sendBirdUser: User?
         get() = senDBirdUser
@@ -95,7 +95,7 @@ open class SendBirdChatRepositoryBase(
 
                 val listQuery = mGroupChannel.value!!.createPreviousMessageListQuery()
                 // The page size comes from remote config and is shared with the new-message query.
-                listQuery.limit = pmConfig.sendBirdMessageQueryCount
+                listQuery.limit = pmConfig.getSendBirdMessageQueryCount()
                 // Only exceptions thrown while starting the load are caught here. SDK errors
                 // arrive through the callback.
                 try {
@@ -119,7 +119,7 @@ open class SendBirdChatRepositoryBase(
                                 // never receive null messages.
                                 when (messages.isNullOrEmpty()) {
                                     false -> continuation.resume(PMResult(messages))
-                                    else -> continuation.resume(PMResult(listOf()))
+                                    else -> continuation.resume(PMResult(listOf<BaseMessage>()))
                                 }
                             }
                         }
@@ -130,7 +130,7 @@ open class SendBirdChatRepositoryBase(
                 }
 
             } else {
-                continuation.resume(PMResult(listOf()))
+                continuation.resume(PMResult(listOf<BaseMessage>()))
                 appLogger.w(LOG_TAG, "SBDM: we should not query messages if channel is null")
             }
         }
@@ -150,7 +150,7 @@ open class SendBirdChatRepositoryBase(
                             LOG_TAG,
                             "SBDM: we should not enter here if lastReceivedMessageId == null"
                     )
-                    continuation.resume(PMResult(listOf()))
+                    continuation.resume(PMResult(listOf<BaseMessage>()))
                     return@suspendCancellableCoroutine
                 }
 
@@ -177,7 +177,7 @@ open class SendBirdChatRepositoryBase(
                                                 )
                                                 when (messages.isNullOrEmpty()) {
                                                     false -> continuation.resume(PMResult(messages))
-                                                    else -> continuation.resume(PMResult(listOf()))
+                                                    else -> continuation.resume(PMResult(listOf<BaseMessage>()))
                                                 }
                                             }
                                         }
@@ -189,7 +189,7 @@ open class SendBirdChatRepositoryBase(
 
             } else {
                 appLogger.w(LOG_TAG, "SBDM: we should not query messages if channel is null")
-                continuation.resume(PMResult(listOf()))
+                continuation.resume(PMResult(listOf<BaseMessage>()))
             }
         }
     }
@@ -198,7 +198,7 @@ open class SendBirdChatRepositoryBase(
         val params = MessageListParams()
         // Only messages after the anchor id are requested, up to the remotely configured count. No
         // messages before it are included.
-        params.nextResultSize = pmConfig.sendBirdMessageQueryCount
+        params.nextResultSize = pmConfig.getSendBirdMessageQueryCount()
         params.reverse = false
         return params
     }
@@ -217,6 +217,7 @@ open class SendBirdChatRepositoryBase(
                                         LOG_TAG,
                                         "SBDM: do not reporting as it comes twice"
                                 )
+                                continuation.resume(PMResult.failure(e))
                             } else {
                                 appLogger.w(
                                         LOG_TAG,

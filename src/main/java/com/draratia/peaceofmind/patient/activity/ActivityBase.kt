@@ -53,7 +53,7 @@ open class ActivityBase: AppCompatActivity(), KoinComponent {
                 PermissionsActivity.showActivity(this, messageTypeBundle)
             }
         }
-        else if (!isBackgroundWarningAcknowledged() && !appCommunicationHelper.batteryOptimizationExcludedList.contains(Build.MANUFACTURER)) {
+        else if (!isBackgroundWarningAcknowledged() && !appCommunicationHelper.getBatteryOptimizationExcludedList().contains(Build.MANUFACTURER)) {
             // The background warning is skipped for manufacturers on the battery optimization
             // excluded list, even if it was never acknowledged.
             if (this !is WarnBackgroundActivity) {

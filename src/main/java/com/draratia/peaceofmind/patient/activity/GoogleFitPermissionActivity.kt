@@ -92,7 +92,7 @@ class GoogleFitPermissionActivity : ActivityBase(), KoinComponent {
 
     private fun registerOnActivityResult() {
         mActivityResultRegister = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode == Activity.RESULT_OK && permissionHelper.PERMISSIONS_GOOGLE_FIT_CODE == result.resultCode) {
+            if (result.resultCode == Activity.RESULT_OK) {
                 appLogger.i(getLOG_TAG(this), "In ActivityResult: Google Fit permissions granted")
                 super.switchToCorrectActivityIfNeeded()
             }
@@ -135,6 +135,7 @@ class GoogleFitPermissionActivity : ActivityBase(), KoinComponent {
                 // Forwards the original extras so the message type reaches the next screen.
                 intent.putExtras(it)
             }
+            intent.data = fromActivity.intent.data
             fromActivity.startActivity(intent)
             // Finishing the caller keeps Back from returning to a step that was already passed.
             fromActivity.finish()

@@ -42,7 +42,7 @@ class IntroActivity : ActivityBase(), KoinComponent {
         getStartedBtn.setOnClickListener {
             // When offline, only the dialog is shown and the button stays visible, so the user can
             // tap again once connected.
-            if (networkStateHelper.isOnline()) {
+            if (networkStateHelper.isOnline) {
                 // Hiding the button stops repeated taps from opening a second EULA dialog. It is
                 // not made visible again here.
                 getStartedBtn.visibility = View.INVISIBLE

@@ -76,6 +76,7 @@ class LoginActivity : ActivityBase(), KoinComponent {
             bundle?.let {
                 intent.putExtras(it)
             }
+            intent.data = fromActivity.intent.data
             // reuse an existing LoginActivity, closing the activities above it
             intent.flags =
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or
@@ -97,7 +98,7 @@ class LoginActivity : ActivityBase(), KoinComponent {
         if (loginHelper.doAutoLoginIfNeeded()) {
             log.i(
                 LOG_TAG,
-                "SIGNINGCHECK: LOGOUTDEBUG: we are already logged in on LoginActivity.onCreate at state ${stateMachine.getState()}",
+                "SIGNINGCHECK: LOGOUTDEBUG: we are already logged in on LoginActivity.onCreate at state ${stateMachine.state}",
             )
             fetchPairingAndGoToMain()
         } else {
@@ -122,7 +123,7 @@ class LoginActivity : ActivityBase(), KoinComponent {
     private fun loginIfNeededAndPossible() {
         // Offline, the dialog's callbacks either close the activity or rerun this check, which may
         // show the dialog again.
-        if (!networkStateHelper.isOnline()) {
+        if (!networkStateHelper.isOnline) {
             val noNetworkDialog = NoNetworkDialog(this, ::closeAppIfNeeded, ::retryConnectionCheck)
             noNetworkDialog.show()
         } else {
@@ -191,7 +192,7 @@ class LoginActivity : ActivityBase(), KoinComponent {
             }
             // The login event is sent only from WaitingForLogin; in any other state the machine is
             // left as is and navigation still happens.
-            if (stateMachine.getState() == PMState.WaitingForLogin) {
+            if (stateMachine.state == PMState.WaitingForLogin) {
                 stateMachine.transition(PMEvent.OnLoggedIn)
             }
             withContext(Dispatchers.Main) {
@@ -217,7 +218,7 @@ class LoginActivity : ActivityBase(), KoinComponent {
                     "repUserInfo says not logged in while Firebase says  ${user?.email} is logged in",
                 )
 
-                flowManager.login(callback = activityResultCallback)
+                flowManager.login(launcher = activityResultCallback)
             }
         } else {
             log.w(LOG_TAG, "We are are already in the process of signing in, no need to call again")

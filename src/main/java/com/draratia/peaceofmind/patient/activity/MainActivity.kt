@@ -243,7 +243,7 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
         // If we are paired, but the service is not started, start it now
         if (repPairingInfo.hasAnyCaregivers()) {
             // Starts monitoring only when caregivers exist and the service is not already running.
-            if (!ServiceSensors.isRunning().get())
+            if (!ServiceSensors.isRunning.get())
                 stateMachine.transition(PMEvent.OnStartMonitoring)
         }
     }
@@ -312,11 +312,11 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
         var title =
             getString(
                 R.string.main_support_action_bar_title,
-                repSubscriptionCollectionPatient.maxSubscriptionLevelOrDefault.userString,
+                repSubscriptionCollectionPatient.maxSubscriptionLevelOrDefault.getUserString(),
                 tablabel
             )
 
-        if (repSubscriptionCollectionPatient.isForcedSubscriptionLevel()) {
+        if (repSubscriptionCollectionPatient.isForcedSubscriptionLevel) {
             // The complimentary suffix is appended only for a forced subscription level.
             title += getString(R.string.main_support_action_bar_complimentary)
         }
@@ -851,6 +851,8 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
             // A missing link, a failed read, or an empty document id all skip pairing.
             if (docIdFromDynamicLink.isNullOrEmpty())
                 return@launch
+            // The link is used once, so a later onStart does not pair with it again.
+            intent.data = null
 
             // NonCancellable lets the pairing finish even if lifecycleScope is cancelled when the
             // activity is destroyed. The result alerts use onUiThread because this runs on
@@ -868,6 +870,7 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         appLogger.d(LOG_TAG, "onNewIntent")
         switchToCorrectActivityIfNeeded()
 
@@ -907,7 +910,7 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
             }
         }
 
-        val isRunning = ServiceSensors.isRunning().get()
+        val isRunning = ServiceSensors.isRunning.get()
         appLogger.d(
             LOG_TAG,
             "STARTSERVICE: calling updateSwitchPosition with isServiceRunning: $isRunning "
@@ -934,7 +937,7 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
             }
         }
 
-        appLogger.d(LOG_TAG, "onResume with service running ${ServiceSensors.isRunning().get()}")
+        appLogger.d(LOG_TAG, "onResume with service running ${ServiceSensors.isRunning.get()}")
     }
 
     override fun onDestroy() {
@@ -1001,7 +1004,7 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
         )
 
         when {
-            result.isFailure() -> {
+            result.isFailure -> {
                 appLogger.v(
                     LOG_TAG,
                     "Matrix: Could not pair with :  $docIDFromDynamicLink "
@@ -1039,10 +1042,10 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
                                 LOG_TAG,
                                 "Matrix: PairingResult.PAIRED_SUCCESSFULLY - Paired successfully with :  $docIDFromDynamicLink "
                             )
-                            this.makeToast(
+                            withContext(Dispatchers.Main) { this@MainActivity.makeToast(
                                 R.string.paired_successfully_from_dynamic_link,
                                 Toast.LENGTH_LONG
-                            )
+                            ) }
                         }
                         PairingResult.FAILED -> {
                             appLogger.v(
@@ -1111,8 +1114,8 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
             }
             R.id.menu_support -> {
                 val emailInfo = makeSendEmailInfo(
-                    repPairingInfo.getAllPairingRecordList(),
-                    repSubscriptionCollectionPatient.maxSubscriptionLevel
+                    repPairingInfo.allPairingRecordList.toMutableList(),
+                    repSubscriptionCollectionPatient.getMaxSubscriptionLevel()
                 )
                 SharedViews.openSupportDialog(this, emailInfo)
             }
@@ -1372,6 +1375,8 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
             val intent = Intent(fromActivity, MainActivity::class.java).apply {
                 // If there is a bundle, pass it to the new intent
                 if (null != bundle) putExtras(bundle)
+                // The link data (a dynamic link) is handed on with the extras.
+                data = fromActivity.intent.data
 
                 // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity instance, which
                 // receives the extras in onNewIntent instead of being recreated.

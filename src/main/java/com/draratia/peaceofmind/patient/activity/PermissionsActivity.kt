@@ -78,11 +78,11 @@ class PermissionsActivity : ActivityBase(), KoinComponent,
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
         appLogger.i(LOG_TAG, "onPermissionsGranted: $requestCode $perms")
         val checkIfAllPermissionsAreGranted = permissionHelper.checkIfAllPermissionsAreGranted()
-        appLogger.i(LOG_TAG, "PERMDEBUG: Got ${perms.size} approved permissions while we request ${permissionHelper.permissionsList.size} - AllAccepted = $checkIfAllPermissionsAreGranted")
+        appLogger.i(LOG_TAG, "PERMDEBUG: Got ${perms.size} approved permissions while we request ${permissionHelper.getPermissionsList().size} - AllAccepted = $checkIfAllPermissionsAreGranted")
         // Each request asks for a single permission, so perms usually holds one entry. With three
         // listed permissions, one grant gives 1 != 3 and the next missing one is requested; moving
         // on here needs the sizes to match.
-        if (perms.size == permissionHelper.permissionsList.size) {
+        if (perms.size == permissionHelper.getPermissionsList().size) {
             appLogger.i(LOG_TAG, "PERMDEBUG: onPermissionsGranted: All permissions granted!. moveToNextActivity")
             moveToNextActivity()
         } else {
@@ -137,7 +137,7 @@ class PermissionsActivity : ActivityBase(), KoinComponent,
         appLogger.i(LOG_TAG, "requestPermissionsIfNeeded called.")
 
         // Request the first permission that is not granted yet
-        permissionHelper.permissionsList.forEach {
+        permissionHelper.getPermissionsList().forEach {
             appLogger.d(LOG_TAG, "permission is = $it")
             if (ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED) {
                 appLogger.i(LOG_TAG, "Building permission dialog for $it.")
@@ -220,6 +220,7 @@ class PermissionsActivity : ActivityBase(), KoinComponent,
                 if (bundle != null) {
                     putExtras(bundle)
                 }
+                data = fromActivity.intent.data
                 // SINGLE_TOP with CLEAR_TOP reuses an existing instance and clears the activities
                 // above it instead of stacking a new copy.
                 flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or

@@ -82,7 +82,7 @@ class WarnBackgroundActivity : ActivityBase(), KoinComponent {
         val currentManufacturer =
             Build.MANUFACTURER
         // Exact, case-sensitive match of the manufacturer string against the list.
-        if (appCommunicationHelper.batteryOptimizationRefusePhones.contains(currentManufacturer)) {
+        if (appCommunicationHelper.getBatteryOptimizationRefusePhones().contains(currentManufacturer)) {
             showRefusedOptPhonesDialog()
         }
 
@@ -162,6 +162,7 @@ class WarnBackgroundActivity : ActivityBase(), KoinComponent {
                 if (bundle != null) {
                     intent.putExtras(bundle)
                 }
+                intent.data = fromActivity.intent.data
                 fromActivity.startActivity(intent)
                 // The source is finished so back does not return to it.
                 fromActivity.finish()

@@ -27,7 +27,7 @@ import org.threeten.bp.LocalDateTime
  * Fills one calendar grid cell per date in days. The context must be non-null because it is
  * asserted with !!. eventDays may be null, which means no day is marked.
  */
-class CalendarAdapter(context: Context?, days: ArrayList<LocalDate>, var eventDays:Map<LocalDateTime,DailySummary>?,
+class CalendarAdapter(context: Context?, days: ArrayList<LocalDate>, var eventDays:Map<LocalDateTime,DailySummary?>?,
     private val onClickCallback: ((DailySummary)->Unit)?)
     :ArrayAdapter<LocalDate>(context!!, R.layout.custom_calendar_day, days), KoinComponent {
 

@@ -1,6 +1,7 @@
 package com.draratia.peaceofmind.patient.backend
 
 import com.draratia.peaceofmind.patient.util.AppPreferences
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
@@ -12,6 +13,7 @@ class AppPreferencesLookup(
     private val parameters: (() -> ParametersHolder)?
 ): () -> AppPreferences {
 
+    @OptIn(KoinInternalApi::class)
     override fun invoke(): AppPreferences {
         // A scope component resolves from its own scope; any other component resolves from Koin's
         // root scope.

@@ -6,10 +6,11 @@ import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
 import com.google.firebase.ktx.Firebase
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.tasks.await
 
 class ConnectivityUpdateNotificationSender(
-    val data : HashMap<String, Any?>,
+    val data : HashMap<String, Any>,
     val helper: BackendHelper
 ) {
     /**
@@ -53,4 +54,11 @@ class ConnectivityUpdateNotificationSender(
             )
         }
     }
+}
+
+/**
+ * Tell the caregivers that monitoring connected or disconnected through the sendConnectivityUpdateNotification cloud function
+ */
+suspend fun sendPushToCaregivers(data: HashMap<String, Any>, helper: BackendHelper) = coroutineScope {
+    with(ConnectivityUpdateNotificationSender(data, helper)) { invoke() }
 }

@@ -6,12 +6,13 @@ import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
 import com.google.firebase.ktx.Firebase
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 
 private class PushNotificationSender(
-    val data : HashMap<String, Any?>,
+    val data : HashMap<String, Any>,
     val helper: BackendHelper
 ) {
     suspend operator fun CoroutineScope.invoke(){
@@ -56,4 +57,11 @@ private class PushNotificationSender(
             }
         }
     }
+}
+
+/**
+ * Send the push notification to the caregivers' devices through the sendPushNotification cloud function
+ */
+suspend fun sendPushNotification(data: HashMap<String, Any>, helper: BackendHelper) = coroutineScope {
+    with(PushNotificationSender(data, helper)) { invoke() }
 }

@@ -27,6 +27,7 @@ import com.draratia.peaceofmind.patient.backend.BackendHelper
 import com.draratia.peaceofmind.patient.providers.MsgProviderServiceLifecycle
 import com.draratia.peaceofmind.patient.receivers.ScreenReceiver
 import com.draratia.peaceofmind.patient.repositories.RepPairingInfo
+import com.draratia.peaceofmind.patient.statemachine.PMEvent
 import com.draratia.peaceofmind.patient.statemachine.PMStateMachine
 import com.draratia.peaceofmind.sharedlibrary.login.FirebaseUIManager
 import com.draratia.peaceofmind.sharedlibrary.utils.AppLogger
@@ -248,7 +249,7 @@ class ServiceSensors : LifecycleService() , KoinComponent {
         wakeLock = powerManager.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,"SensorService::lock"
         ).apply {
-            val hundredHours = 360000000000L
+            val hundredHours = 360000000L
             // The timeout is in milliseconds. If the lock is still held, onDestroy releases it.
             acquire(hundredHours)
         }
@@ -450,7 +451,7 @@ class ServiceSensors : LifecycleService() , KoinComponent {
         val name = "Patient process";
         // Re-creating an existing channel does not change its importance. A new value here affects
         // only devices where the channel does not exist yet.
-        val importance = NotificationManager.IMPORTANCE_NONE
+        val importance = NotificationManager.IMPORTANCE_LOW
         val mChannel = NotificationChannel(channelId, name, importance)
         mChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         // Register the channel with the system
@@ -559,6 +560,16 @@ class ServiceSensors : LifecycleService() , KoinComponent {
         suspend fun signOutAndTransition(context: Context) {
             withContext(Dispatchers.IO) {
                 signOutUser(context)
+            }
+        }
+
+        // Signs out of FirebaseUI, then tells the state machine (on Main), which returns the app to login
+        private suspend fun signOutUser(context: Context) {
+            val result = firebaseUIManager.signOut(context)
+            if (result.isSuccess) {
+                withContext(Dispatchers.Main) { stateMachine.transition(PMEvent.OnLoggedOut) }
+            } else {
+                appLogger.w(LOG_TAG, "LGOFFDBG: Sign out failed, staying logged in")
             }
         }
 

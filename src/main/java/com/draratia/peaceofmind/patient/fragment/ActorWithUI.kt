@@ -73,10 +73,10 @@ class ActorWithUI(val activity: AppCompatActivity) : IActorWithUI, KoinComponent
                         LOG_TAG,
                         "makeEmailOnlyPairingRecord paired successfully with email  $caregiverEmail"
                     )
-                    activity.makeToast(
+                    withContext(Dispatchers.Main) { activity.makeToast(
                         activity.getString(R.string.pair_email_success, caregiverEmail),
                         Toast.LENGTH_LONG
-                    )
+                    ) }
                     // Send email to caregiver with a deep link to approve Partial pairing
                     val pairingRecord = repPairingInfo.getPairingRecordForCaregiverEmail(caregiverEmail)
                     // The guid is read back from the local repository after the backend call, so
@@ -145,7 +145,7 @@ class ActorWithUI(val activity: AppCompatActivity) : IActorWithUI, KoinComponent
                 }
                 sendRemoveEmailToCaregiver(pairingRecord.caregiver_email)
             } else {
-                activity.makeToast("Failed to unpair ${pairingRecord.caregiver_email}", Toast.LENGTH_LONG)
+                withContext(Dispatchers.Main) { activity.makeToast("Failed to unpair ${pairingRecord.caregiver_email}", Toast.LENGTH_LONG) }
                 appLogger.i(LOG_TAG, "Failed to unpair ${pairingRecord.caregiver_email}")
             }
         }
@@ -189,7 +189,7 @@ class ActorWithUI(val activity: AppCompatActivity) : IActorWithUI, KoinComponent
                         activity.getString(R.string.pairing_result_failed, pairingRequestFromCaregiver.caregiver_email, results.toString())
                     }
                 }
-                activity.makeToast(resultsMessage, Toast.LENGTH_LONG)
+                withContext(Dispatchers.Main) { activity.makeToast(resultsMessage, Toast.LENGTH_LONG) }
             }
         }
     }

@@ -3,7 +3,7 @@ package com.draratia.peaceofmind.patient.fragment
 /**
  * Callback that only hides the progress spinner and shows nothing else.
  */
-private class AddEmailHideSpinner(private val fragment: CaregiversFragment) : () -> Unit {
+internal class AddEmailHideSpinner(private val fragment: CaregiversFragment) : () -> Unit {
     override fun invoke() {
         hideSpinner()
     }

@@ -3,7 +3,7 @@ package com.draratia.peaceofmind.patient.fragment
 /**
  * Hides the spinner, then shows the too-many-caregivers alert.
  */
-private class AddEmailTooManyCaregivers(private val fragment: CaregiversFragment) : () -> Unit {
+internal class AddEmailTooManyCaregivers(private val fragment: CaregiversFragment) : () -> Unit {
     override fun invoke() {
         hideSpinner()
     }

@@ -133,7 +133,7 @@ class CaregiversFragment : Fragment(), KoinComponent {
         // Clears the new flag on pending requests when the screen is attached. It runs on the
         // application scope, so the backend updates are not tied to this fragment's lifetime.
         if(repPairingRequestInfo.hasANewRecord()) {
-            PatientApplication.getInstance().applicationScope.launch {
+            PatientApplication.instance.applicationScope.launch {
                 markAllPairingRequestRecordsAsOld()
             }
         }
@@ -154,7 +154,7 @@ class CaregiversFragment : Fragment(), KoinComponent {
         unobservePairingRequests()
 
         if(repPairingRequestInfo.hasANewRecord()) {
-            PatientApplication.getInstance().applicationScope.launch {
+            PatientApplication.instance.applicationScope.launch {
                 markAllPairingRequestRecordsAsOld()
             }
         }
@@ -166,7 +166,7 @@ class CaregiversFragment : Fragment(), KoinComponent {
      */
     internal suspend fun markAllPairingRequestRecordsAsOld() =
             withContext(Dispatchers.IO + NonCancellable) {
-                val allRecords = repPairingRequestInfo.getPairingRequestList()
+                val allRecords = repPairingRequestInfo.pairingRequestList
                 val newRecords = allRecords.filter { it.new_record }
                 appLogger.i(LOG_TAG, "Updating new record flags for ${newRecords.size} pairing requests to false")
                 newRecords.forEach {
@@ -185,15 +185,18 @@ class CaregiversFragment : Fragment(), KoinComponent {
                     requireContext().getString(R.string.waiting_to_send))
             // Runs on the application scope, so the pairing record and email are still created if
             // the user leaves the screen. UI work is sent back to the main thread.
-            PatientApplication.getInstance().applicationScope.launch {
+            PatientApplication.instance.applicationScope.launch {
                 if (!actorWithUI.offerToSwitchToOtherDeviceIfNeeded()) {
+                    onUiThread {
+                        AddEmailHideSpinner(this@CaregiversFragment).invoke()
+                    }
                     return@launch
                 }
                 // The limit is checked again here, not only when the email card opens, because
                 // pairing records can change between opening the card and confirming.
                 if(!checkForCaregiversMaxCount()) {
-                    viewLifecycleOwner.lifecycleScope.onUiThread {
-                        this@CaregiversFragment.showTooManyCaregiversAlert()
+                    onUiThread {
+                        AddEmailTooManyCaregivers(this@CaregiversFragment).invoke()
                     }
                     return@launch
                 }
@@ -304,7 +307,7 @@ class CaregiversFragment : Fragment(), KoinComponent {
                 else -> {
                     // Levels other than free and gold name the next level, taken from
                     // getNextLevel. The gold message quotes gold's own cap.
-                    val maxLevelString = SubscriptionLevel.getNextLevel(maxSubscriptionLevel).userString
+                    val maxLevelString = SubscriptionLevel.getNextLevel(maxSubscriptionLevel).getUserString()
                     getString(R.string.caregivers_no_more_from_other_levels, maxLevelString)
                 }
             }
@@ -345,7 +348,7 @@ class CaregiversFragment : Fragment(), KoinComponent {
         if(repPairingInfo.allPairingRecordList.size < maxCaregiverCount) {
             makeFullPairingButton.setOnClickListener {
                 appLogger.i(LOG_TAG, "Starting make partial caregiver full")
-                PatientApplication.getInstance().applicationScope.launch {
+                PatientApplication.instance.applicationScope.launch {
                     makeFullPairingConfirmDialog(pairingRequestList[selectedIndex])
                 }
             }
@@ -364,20 +367,11 @@ class CaregiversFragment : Fragment(), KoinComponent {
     internal suspend fun makeFullPairingConfirmDialog(pairingRequestFromCaregiver: PairingRequestFromCaregiver) =
         withContext(Dispatchers.Main) {
         showSameDeviceWarningIfNeeded(pairingRequestFromCaregiver)
-        suspendCoroutine { continuation: Continuation<Unit> ->
+        suspendCoroutine { continuation: Continuation<Unit?> ->
             AlertDialog.Builder(requireContext())
                     .setMessage(requireContext().getString(R.string.authorize_to_see_your_data_text))
-                    .setPositiveButton(R.string.string_yes) { _, _ ->
-                        PatientApplication.getInstance().applicationScope.launch {
-                            // Accepting is launched separately, and the continuation resumes at
-                            // once, so the caller does not wait for the backend.
-                            backendHelper.acceptPairingRequest(pairingRequestFromCaregiver)
-                        }
-                        continuation.resume(Unit)
-                    }
-                    .setNegativeButton(R.string.string_no) { _, _ ->
-                        continuation.resume(Unit)
-                    }
+                    .setPositiveButton(R.string.string_yes, PairingConfirmClick(this@CaregiversFragment, pairingRequestFromCaregiver, continuation))
+                    .setNegativeButton(R.string.string_no, PairingConfirmCancel(continuation))
                     .show()
         }
     }
@@ -404,8 +398,8 @@ class CaregiversFragment : Fragment(), KoinComponent {
         AlertDialog.Builder(requireContext())
                 .setMessage(pendingRequestRemoveMessage2)
                 .setPositiveButton(R.string.string_yes) { _, _ ->
-                    PatientApplication.getInstance().applicationScope.launch {
-                        backendHelper.removePairingRequest(pairingRecordRequest)
+                    PatientApplication.instance.applicationScope.launch {
+                        deleteRequest(pairingRecordRequest)
                     }
                 }
                 .setNegativeButton(R.string.string_no) { _, _ ->
@@ -542,7 +536,7 @@ class CaregiversFragment : Fragment(), KoinComponent {
         // reports success.
         if(!record.isPartiallyPaired()) {
             appLogger.i(LOG_TAG, "Record is not partial, show tri action unpair dialog")
-            PatientApplication.getInstance().applicationScope.launch {
+            PatientApplication.instance.applicationScope.launch {
                 val builder = UnPairDialogBuilder(requireContext())
                 val action = builder.showDialog(R.string.unpair_patient_alert_title, R.string.unpair_patient_alert_message)
                 when(action) {
@@ -557,7 +551,7 @@ class CaregiversFragment : Fragment(), KoinComponent {
                         val didCompleteRecordToPartial = backendHelper.convertPairingRecordToPartial(record)
                         if(didCompleteRecordToPartial) {
                             removeCaregiverSendBirdUser(record.caregiver_email)
-                            backendHelper.sendLoggingTableFromPatient(EventType.ToPartialPairing, HashMap<String,String?>())
+                            backendHelper.sendLoggingTableFromPatient(EventType.ToPartialPairing, HashMap<String,String>())
                         }
                     }
                 }
@@ -579,7 +573,8 @@ class CaregiversFragment : Fragment(), KoinComponent {
         AlertDialog.Builder(requireContext())
                 .setMessage(dialogMessage)
                 .setPositiveButton(R.string.string_yes) { _, _ ->
-                    PatientApplication.getInstance().applicationScope.launch {
+                    PatientApplication.instance.applicationScope.launch {
+                        unpairCaregiver(pairingRecord)
                         removeCaregiverSendBirdUser(pairingRecord.caregiver_email)
                     }
                 }

@@ -121,7 +121,7 @@ class DashboardFragment : Fragment() {
     private fun setUserDataUI() {
         mViewHolder.mTextLogoSignedIn.text = getString(R.string.main_signed_in)
         // Falls back to the email when there is no display name.
-        mViewHolder.mTextUserName.text = repUserInfo.getDisplayName() ?: repUserInfo.getEmail()
+        mViewHolder.mTextUserName.text = repUserInfo.displayName ?: repUserInfo.email
     }
 
     private fun setupOptimizationRelatedUi(optimizationDisabled : Boolean) {
@@ -132,7 +132,7 @@ class DashboardFragment : Fragment() {
         } else {
             // Manufacturers on this list never see the optimization prompt, even while
             // optimization is still on.
-            if(appCommunicationHelper.batteryOptimizationExcludedList.contains(Build.MANUFACTURER)) {
+            if(appCommunicationHelper.getBatteryOptimizationExcludedList().contains(Build.MANUFACTURER)) {
                 mViewHolder.mOptimizationText.visibility = View.GONE
                 mViewHolder.mOptimizationButton.visibility = View.GONE
             } else {

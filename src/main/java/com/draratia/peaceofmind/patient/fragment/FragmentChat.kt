@@ -236,7 +236,6 @@ class FragmentChat : Fragment(), KoinComponent {
             val exception = IllegalStateException("Cannot send the message")
             Firebase.crashlytics.recordException(exception)
             continuation.resume(false)
-            throw IllegalStateException(exception)
         }
     }
 
@@ -248,8 +247,8 @@ class FragmentChat : Fragment(), KoinComponent {
             sendBirdHelper.lastReceivedMessageId = userMessage.messageId
 
             val position = mChatMessageAdapter.addLastSendMessage(
-                message = userMessage,
-                usersId = sendBirdHelper.sendBirdUser?.userId
+                userMessage = userMessage,
+                user = sendBirdHelper.sendBirdUser?.userId
             )
 
             // Position 0 is not scrolled to.
@@ -268,8 +267,8 @@ class FragmentChat : Fragment(), KoinComponent {
         } else {
             appLogger.i(LOG_TAG, "SBDM: no messages notifying adapter")
             val position =  mChatMessageAdapter.setAllMessages(
-                messageList = null,
-                usersId = sendBirdHelper.sendBirdUser?.userId
+                messages = null,
+                user = sendBirdHelper.sendBirdUser?.userId
             )
             appLogger.i(LOG_TAG, "SBDM: no messages notifying adapter position = $position")
             mBinding.chatFragmentMessagesList.scrollToPosition(position)
@@ -284,7 +283,7 @@ class FragmentChat : Fragment(), KoinComponent {
         withContext(Dispatchers.Main) {
             appLogger.d(LOG_TAG, "SBDM: MessageListQueryResult Enter with Dispatchers.Main")
             val position = mChatMessageAdapter.setAllMessages(
-                messageList = result, usersId = sendBirdHelper.sendBirdUser!!.userId
+                messages = result, user = sendBirdHelper.sendBirdUser!!.userId
             )
             mBinding.chatFragmentMessagesList.scrollToPosition(position)
             appLogger.d(LOG_TAG, "SBDM: MessageListQueryResult Exit with Dispatchers.Main")
@@ -328,8 +327,10 @@ class FragmentChat : Fragment(), KoinComponent {
                 val result = chatRepository.makeQueryForNewMessages()
                 val newMessages = result.getOrNull()
                 // A failed query gives null here and is handled like no new messages.
-                processWithAllNewMessages(newMessages)
-                withContext(Dispatchers.Main) { hideProgressSpinner() }
+                withContext(Dispatchers.Main) {
+                    processWithAllNewMessages(newMessages)
+                    hideProgressSpinner()
+                }
             }
         } catch (e: java.util.concurrent.CancellationException) {
             // The view scope may already be cancelled here, so the spinner is hidden through a new
@@ -373,10 +374,9 @@ class FragmentChat : Fragment(), KoinComponent {
             sendBirdHelper?.let{ chatRepository ->
                 val result = chatRepository.loadAllMessages()
                 // A failed load shows as an empty conversation rather than an error dialog.
-                val messageList: List<BaseMessage> = if(result.isFailure) emptyList() else result.value
+                val messageList: List<BaseMessage> = result.getOrNull() ?: emptyList()
                 withContext(Dispatchers.Main) {
-                    updateMessageList(messageList)
-                    hideProgressSpinner()
+                    loadAllMessagesProcessor(messageList)
                 }
             }
         } catch (e: java.util.concurrent.CancellationException) {
@@ -476,7 +476,7 @@ class FragmentChat : Fragment(), KoinComponent {
 
     internal suspend fun loadLastMessagesAsync(){
         withContext(Dispatchers.Main) { showProgressSpinner() }
-        withContext(Dispatchers.IO) { makeQueryForNewMessagesBase() }
+        withContext(Dispatchers.IO) { loadLastMessagesStep() }
     }
 
     @SuppressLint("LongLogTag")
@@ -490,7 +490,7 @@ class FragmentChat : Fragment(), KoinComponent {
         appLogger.d(LOG_TAG,"SBDM: get a new message from ${baseMessage.sender}")
         // The returned position is used to scroll and as the message count for the empty-state
         // check. 0 skips the scroll and shows the empty layout.
-        val position = mChatMessageAdapter.addLastSendMessage(message = baseMessage)
+        val position = mChatMessageAdapter.addLastSendMessage(userMessage = baseMessage, user = sendBirdHelper.sendBirdUser?.userId)
         this.viewLifecycleOwner.lifecycleScope.launch {
             withContext(Dispatchers.IO) { sendBirdHelper.mGroupChannel.value?.markAsRead() }
         }

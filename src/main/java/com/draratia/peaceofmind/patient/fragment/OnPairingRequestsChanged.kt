@@ -16,6 +16,6 @@ fun onPairingRequestsChanged(fragment:CaregiversFragment,pairingRequestList: Lis
         fragment. setEmailCardVisibility(false)
         //update and show the request dialog
         fragment. mViewHolder.pendingRequestCard.visibility = View.VISIBLE
-        fragment. setPairingRequestUI(fragment. view, pairingRequestList)
+        fragment. setPairingRequestUI(fragment. requireView(), pairingRequestList)
     }
 }

@@ -16,7 +16,7 @@ internal class PairingConfirmClick(
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {
-        val application = PatientApplication.getInstance()
+        val application = PatientApplication.instance
         val applicationScope = application.applicationScope
         // Runs in the application scope, not the dialog's, and hands the result back through the
         // continuation.

@@ -157,6 +157,7 @@ class SettingsFragment:
             preferenceScreen.removePreference(pSignOut)
         } else {
             // Sign out is available - click will perform the sign out - set the listener
+            pSignOut.isVisible = true
             pSignOut.isSelectable = true
             pSignOut.setOnPreferenceClickListener {
                 performSignOut()

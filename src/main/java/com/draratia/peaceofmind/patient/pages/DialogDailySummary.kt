@@ -69,9 +69,9 @@ class DialogDailySummary(private val appLogger: AppLogger) : DialogFragment(), K
         return builder.create()
     }
 
-    inner class ViewHolder(dialogRoot: View?) {
+    inner class ViewHolder(dialogRoot: View) {
         /**
-         * A null root throws here; the later lookups rely on the smart cast from this one.
+         * The root is the inflated dialog layout; every lookup below reads from it.
          */
         internal val dateTextView: TextView = dialogRoot!!.findViewById(R.id.daily_summary_dialog_main_date_text)
         internal val totalStepCount: TextView = dialogRoot.findViewById(R.id.summary_step_count)

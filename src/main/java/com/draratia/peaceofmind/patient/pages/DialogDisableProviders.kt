@@ -59,8 +59,9 @@ class DialogDisableProviders(private val messageScheduler: PatientMessageSchedul
         // IllegalArgumentException.
         val MessageProviderType: MessageProviderType = MessageProviderType.valueOf(view.text.toString())
         messageScheduler.providerDisabledMap[MessageProviderType] = checked
+        messageScheduler.applyProviderDisabledMap()
 
-        appLogger.d(LOG_TAG, "all providers with values = ${messageScheduler.providerDisabledMap} and ${messageScheduler.getFilteredProviders().size}")
+        appLogger.d(LOG_TAG, "all providers with values = ${messageScheduler.providerDisabledMap} and ${messageScheduler.filteredProviders.size}")
         pfs.saveCheckedState(MessageProviderType, checked)
     }
 
@@ -97,6 +98,7 @@ class DialogDisableProviders(private val messageScheduler: PatientMessageSchedul
         for (MessageProviderType in MessageProviderType.values()) {
             messageScheduler.providerDisabledMap[MessageProviderType] = checked
         }
+        messageScheduler.applyProviderDisabledMap()
 
         // Only tagged provider checkboxes change here. The location reader box is left as it is.
         dialogRoot?.childrenRecursiveSequence()?.forEach { child ->

@@ -1,6 +1,7 @@
 package com.draratia.peaceofmind.patient.providers
 
 import com.draratia.peaceofmind.patient.backend.BackendHelper
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
@@ -11,6 +12,7 @@ class BackendHelperLookup(
   private val qualifier: Qualifier?,
   private val parameters: ParametersDefinition?,
 ) : () -> BackendHelper {
+  @OptIn(KoinInternalApi::class)
   override fun invoke(): BackendHelper {
     // A component with its own Koin scope resolves from that scope. Any other component falls back
     // to the shared Koin root scope.

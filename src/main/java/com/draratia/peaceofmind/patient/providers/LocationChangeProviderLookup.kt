@@ -1,5 +1,6 @@
 package com.draratia.peaceofmind.patient.providers
 
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
@@ -10,6 +11,7 @@ class LocationChangeProviderLookup(
   private val qualifier: Qualifier?,
   private val parameters: ParametersDefinition?,
 ) : () -> MsgProviderLocationChange {
+  @OptIn(KoinInternalApi::class)
   override fun invoke(): MsgProviderLocationChange {
     // A component with its own Koin scope resolves from that scope. Any other component falls back
     // to the Koin root scope.

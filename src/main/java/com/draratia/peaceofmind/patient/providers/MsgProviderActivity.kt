@@ -85,7 +85,7 @@ class MsgProviderActivity(context: Context, messageScheduler: PatientMessageSche
     override fun serviceStarted() {
         appLogger.i(LOG_TAG, "Activity recognition service started.")
 
-        val client = ActivityRecognitionClient(getContext())
+        val client = ActivityRecognitionClient(context)
         val task = client.requestActivityTransitionUpdates(getActivityTransitionRequest(), activityTransitionPendingIntent)
         // Failure is only logged and not retried, so no transitions arrive until the service is
         // started again.
@@ -172,15 +172,15 @@ class MsgProviderActivity(context: Context, messageScheduler: PatientMessageSche
 
         appLogger.d(LOG_TAG, "PNTC: prepare sending push notification from ${getProviderName()}")
 
-        val title = getContext().getString(R.string.notification_activity_title_other)
+        val title = context.getString(R.string.notification_activity_title_other)
 
         val body = when(msg.detectedActivity) {
-            UserActivityType.InVehicle -> getContext().getString(R.string.notification_activity_title_vehicle)
-            UserActivityType.Walking -> getContext().getString(R.string.notification_activity_body_walking)
-            UserActivityType.Running -> getContext().getString(R.string.notification_activity_body_running)
-            UserActivityType.Idle -> getContext().getString(R.string.notification_activity_body_idle)
+            UserActivityType.InVehicle -> context.getString(R.string.notification_activity_body_vehicle)
+            UserActivityType.Walking -> context.getString(R.string.notification_activity_body_walking)
+            UserActivityType.Running -> context.getString(R.string.notification_activity_body_running)
+            UserActivityType.Idle -> context.getString(R.string.notification_activity_body_idle)
             // Unknown shares the idle text and icon.
-            UserActivityType.Unknown -> getContext().getString(R.string.notification_activity_body_idle)
+            UserActivityType.Unknown -> context.getString(R.string.notification_activity_body_idle)
             else -> throw IllegalStateException("This activity state should not be possible.")
         }
 
@@ -242,7 +242,7 @@ class MsgProviderActivity(context: Context, messageScheduler: PatientMessageSche
     }
 
     private fun removeTransitionUpdates() {
-        val activityRecognitionClient = ActivityRecognitionClient(getContext())
+        val activityRecognitionClient = ActivityRecognitionClient(context)
         activityRecognitionClient.removeActivityTransitionUpdates(activityTransitionPendingIntent)
     }
 

@@ -61,13 +61,15 @@ abstract class MsgProviderBase(
     }
 
     // The message provider's type
-    abstract val providerType: MessageProviderType
+    abstract fun getProviderType(): MessageProviderType
 
     // Name of the provider, used in logs
-    abstract val providerName: String
+    abstract fun getProviderName(): String
+    val providerName: String @JvmName("providerNameValue") get() = getProviderName()
 
     // What is the minimum subscription level required for this message provider
-    abstract val providerRequiredSubscriptionLevel: SubscriptionLevel
+    abstract fun getProviderRequiredSubscriptionLevel(): SubscriptionLevel
+    val providerRequiredSubscriptionLevel: SubscriptionLevel @JvmName("providerRequiredSubscriptionLevelValue") get() = getProviderRequiredSubscriptionLevel()
 
     // True while the provider is started
     var providerStarted: Boolean = false
@@ -187,11 +189,11 @@ abstract class MsgProviderBase(
     // Handle pairing changes - clean up the state when you are unpaired from everyone, but process all other changes silently
     private fun observePairingStateChanges() {
         // If the pairing list is already empty at registration, cleanup runs immediately.
-        pairingInfo.getAllPairingRecordLiveData().observeForever(pairingObserver)
+        pairingInfo.allPairingRecordLiveData.observeForever(pairingObserver)
     }
 
     private fun unObservePairingStateChanges() {
-        pairingInfo.getAllPairingRecordLiveData().removeObserver(pairingObserver)
+        pairingInfo.allPairingRecordLiveData.removeObserver(pairingObserver)
     }
 
     private val pairingObserver = Observer<List<PairingBase.PairingRecord>> { allPairings ->

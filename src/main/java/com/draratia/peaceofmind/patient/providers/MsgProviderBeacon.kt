@@ -140,12 +140,12 @@ class MsgProviderBeacon(
         when {
             highestTemp >= 27.77 -> {
                 val notificationMessage = context.getString(R.string.notification_beacon_body_hot)
-                messageScheduler.sendAppropriatePushNotification(notificationTitle, notificationMessage, dataMessageBeacon.getMessageType(),
+                messageScheduler.sendAppropriatePushNotification(notificationTitle, notificationMessage, dataMessageBeacon.messageType,
                     "ic_sunny", message.messageId, true, true)
             }
             lowestTemp <= 14.44 -> {
                 val notificationMessage = context.getString(R.string.notification_beacon_body_cold)
-                messageScheduler.sendAppropriatePushNotification(notificationTitle, notificationMessage, dataMessageBeacon.getMessageType(),
+                messageScheduler.sendAppropriatePushNotification(notificationTitle, notificationMessage, dataMessageBeacon.messageType,
                     "ic_snowflake", message.messageId, true, true)
             }
         }

@@ -194,7 +194,7 @@ class MsgProviderExtremeWeather(
             messageScheduler.sendAppropriatePushNotification(
                 title,
                 body,
-                extremeWeatherMessage.getMessageType(),
+                extremeWeatherMessage.messageType,
                 "ic_warning",
                 message.messageId
             )

@@ -117,8 +117,8 @@ class MsgProviderFall(
     }
 
 
-    override val providerType: MessageProviderType
-        get() {
+    override fun getProviderType(): MessageProviderType
+        {
             return MessageProviderType.FallMessageProvider
         }
 
@@ -126,8 +126,8 @@ class MsgProviderFall(
 
     }
 
-    override val providerRequiredSubscriptionLevel: SubscriptionLevel
-        get() {
+    override fun getProviderRequiredSubscriptionLevel(): SubscriptionLevel
+        {
             return SubscriptionLevel.membership_free
         }
 
@@ -231,7 +231,7 @@ class MsgProviderFall(
 
         // The send runs in the application scope on the IO dispatcher, so building the email does
         // not wait on the network call.
-        PatientApplication.getInstance().applicationScope.launch {
+        PatientApplication.instance.applicationScope.launch {
             withContext(Dispatchers.IO) {
                 appCommunicationHelper.sendGenericEmail(contact, strSubject, strBody)
             }
@@ -245,6 +245,7 @@ class MsgProviderFall(
         timerRunFallDetection?.stop()
         timerRunFallDetection = null
 
+        debugFallEmailTimer?.stop()
         debugFallEmailTimer = null
     }
 
@@ -268,28 +269,28 @@ class MsgProviderFall(
             //FIND HIGH PEAKS (possible falls)
             val largestSmplRef = linearAccelData.maxByOrNull{ it.intensity }!!
             // A low peak ends the run before any GPS, screen or worn lookups.
-            if (largestSmplRef.intensity < pmConfig.possibleFallThreshHold) {
+            if (largestSmplRef.intensity < pmConfig.getPossibleFallThreshHold()) {
 
-                appLogger.v(this.getLOG_TAG(), "...no possible fall. Intensity: " + largestSmplRef.intensity.toRoundedString()+" from " + pmConfig.possibleFallThreshHold)
+                appLogger.v(this.getLOG_TAG(), "...no possible fall. Intensity: " + largestSmplRef.intensity.toRoundedString()+" from " + pmConfig.getPossibleFallThreshHold())
                 return@withContext FallDetectionResult.LowIntensity
             }
 
-            appLogger.i(this.getLOG_TAG(), "...possible fall. Intensity: "+largestSmplRef.intensity.toRoundedString()+" of " +pmConfig.possibleFallThreshHold )
+            appLogger.i(this.getLOG_TAG(), "...possible fall. Intensity: "+largestSmplRef.intensity.toRoundedString()+" of " +pmConfig.getPossibleFallThreshHold() )
 
             //driving check:
-            if (outdoorManager.checkIfDriving(gpsReader.getLocationBuffer())) {
+            if (outdoorManager.checkIfDriving(gpsReader.locationBuffer)) {
                 appLogger.d(this.getLOG_TAG(), "...fall detection aborted. User is driving.")
                 return@withContext FallDetectionResult.Driving
             }
 
             //phone screen check:
-            if (screenReceiver.isScreenOn()) {
+            if (screenReceiver.isScreenOn) {
                 appLogger.i(this.getLOG_TAG(), "Fall aborted: the phone screen is on!")
                 return@withContext FallDetectionResult.ScreenOn
             }
 
             //extra screen on check:
-            if (Duration.between(screenReceiver.getTimeScreenWasLastOn(), ZonedDateTime.now(Clock.systemDefaultZone())).toMillis() < (SCREEN_ON_DELAY_MIN * 60 * 1000)) {
+            if (Duration.between(screenReceiver.timeScreenWasLastOn, ZonedDateTime.now(Clock.systemDefaultZone())).toMillis() < (SCREEN_ON_DELAY_MIN * 60 * 1000)) {
                 appLogger.i(this.getLOG_TAG(), "Fall aborted: the phone screen was recently on!")
                 return@withContext FallDetectionResult.ScreenRecentlyOn
             }
@@ -329,7 +330,7 @@ class MsgProviderFall(
             val lastWornStatus = msgProviderWorn.getLastWornStatus()
             // When there is no last worn status, both the not-worn and the recent-change checks
             // are skipped.
-            if (lastWornStatus?.wornStatus == DataMessageWorn.WornStatus.NOT_WORN) {
+            if (lastWornStatus?.getWornStatus() == DataMessageWorn.WornStatus.NOT_WORN) {
                 appLogger.i(this.getLOG_TAG(), "Fall aborted: device registered as not worn, so it was probably just picked up or put down.")
                 return@withContext FallDetectionResult.NotWorn
             }

@@ -11,7 +11,7 @@ import com.draratia.peaceofmind.sharedlibrary.messages.Importance
 import com.draratia.peaceofmind.sharedlibrary.messages.MessageType
 import com.draratia.peaceofmind.sharedlibrary.repository.SubscriptionLevel
 import com.draratia.peaceofmind.sharedlibrary.utils.AppLogger
-import com.draratia.peaceofmind.sharedlibrary.utils.getLOG_TAG
+import com.draratia.peaceofmind.sharedlibrary.utils.LOG_TAG
 import com.draratia.peaceofmind.sharedlibrary.utils.isGoogleFitInstalled
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
@@ -107,11 +107,11 @@ class MsgProviderFitness(context: Context,
     val castMessage = message as DataMessageFitness
     castMessage.ratioTodayStepsToWeeklyAverage?.let {
       val ratioPercent = ((abs(it-1.0))*100).roundToInt()
-      if (ratioPercent <= MIN_STEP_RATIO_WARNING) {
+      if (it <= MIN_STEP_RATIO_WARNING) {
         title = context.getString(R.string.minimum_ratio_step_title, ratioPercent)
         body = context.getString(R.string.notification_fitness_body_low)
       }
-      else if (ratioPercent >= MAX_STEP_RATIO_WARNING) {
+      else if (it >= MAX_STEP_RATIO_WARNING) {
         title = context.getString(R.string.maximum_ratio_step_title)
         body = context.getString(R.string.minimum_ratio_step_body, ratioPercent)
         icon = "ic_walking"
@@ -136,14 +136,14 @@ class MsgProviderFitness(context: Context,
     }
   }
 
-  override val providerType: MessageProviderType
-    get() = MessageProviderType.FitnessMessageProvider
+  override fun getProviderType(): MessageProviderType =
+    MessageProviderType.FitnessMessageProvider
 
-  override val providerName: String
-    get() = "Fitness message provider"
+  override fun getProviderName(): String =
+    "Fitness message provider"
 
-  override val providerRequiredSubscriptionLevel
-    get() = SubscriptionLevel.membership_free
+  override fun getProviderRequiredSubscriptionLevel() =
+    SubscriptionLevel.membership_free
 
   override fun cleanProviderData() {
     // not implemented for this provider.
@@ -162,8 +162,8 @@ class MsgProviderFitness(context: Context,
   private suspend fun packageFitnessIntoMessage() : DataMessageFitness {
     // collect all information from google fit calls in this thread.
     appLogger.d(LOG_TAG, "FTS: Collecting recent fitness data into a Fitness message.")
-    val historyDailyMonth = googleFitHelper.getActivityHistoryByDay(numberDaysHistory = 30, filterToday = false)
-    val historyDailyWeek = googleFitHelper.getActivityHistoryByDay(numberDaysHistory = 7, filterToday = true)
+    val historyDailyMonth = googleFitHelper.getActivityHistoryByDay(daysBack = 30, startAtMidnight = false)
+    val historyDailyWeek = googleFitHelper.getActivityHistoryByDay(daysBack = 7, startAtMidnight = true)
     val stepCountHourly = googleFitHelper.getStepHistoryByHour(true, 24)
     // Null or empty history yields 0, which is at or below MIN_STEP_WARNING and so always marks
     // the message as a warning.

@@ -48,23 +48,23 @@ class MsgProviderInactivity(context: Context, messageScheduler: PatientMessageSc
         appLogger.d(getLOG_TAG(this), "PNTC: prepare sending push notification from ${this.providerName}")
 
         messageScheduler.sendAppropriatePushNotification(
-            notificationTitle = context.getString(R.string.inactivity_notification_title, inactivityMessage.hoursSinceLastWalk),
-            notificationBody = context.getString(R.string.notification_inactivity_body),
+            title = context.getString(R.string.inactivity_notification_title, inactivityMessage.hoursSinceLastWalk),
+            body = context.getString(R.string.notification_inactivity_body),
             messageType = inactivityMessage.messageType,
             icon = "ic_recline",
-            tag = message.messageId,
-            bigTextStyle = true
+            messageId = message.messageId,
+            onlyShowLast = true
         )
     }
 
-    override val providerName: String
-        get() = "Activity message provider"
+    override fun getProviderName(): String =
+        "Inactivity message provider"
 
-    override val providerType: MessageProviderType
-        get() = MessageProviderType.InactivityMessageProvider
+    override fun getProviderType(): MessageProviderType =
+        MessageProviderType.InactivityMessageProvider
 
-    override val providerRequiredSubscriptionLevel: SubscriptionLevel
-        get() = SubscriptionLevel.membership_free
+    override fun getProviderRequiredSubscriptionLevel(): SubscriptionLevel =
+        SubscriptionLevel.membership_free
 
     /**
      * An alert needs at least HOURS_INACTIVE_ALERT consecutive inactive hours, not counting the
@@ -80,7 +80,7 @@ class MsgProviderInactivity(context: Context, messageScheduler: PatientMessageSc
      * [100, 0, 0, 10] reversed is [10, 0, 0, 100], giving -1, 0, 1, and then the 100 returns 2. An
      * empty list returns 0.
      */
-    fun getHoursOfInactivity(hourlySteps: MutableList<Int>): Int {
+    fun getHoursOfInactivity(hourlySteps: List<Int>): Int {
 
         val hourlyStepsRev = hourlySteps.reversed()
         var hoursInactive = -1 // We don't want the current hour counted.
@@ -123,7 +123,7 @@ class MsgProviderInactivity(context: Context, messageScheduler: PatientMessageSc
                         withContext(Dispatchers.Default) {
                             // Get the step history by hour
                             val stepHistoryFirst48HoursRaw =
-                                googleFitHelper.getStepHistoryByHour(true, numberOfDays = 48)
+                                googleFitHelper.getStepHistoryByHour(true, numHours = 48)
                             appLogger.v(
                                 getLOG_TAG(this),
                                 "Received hourly step history from Google Fit."

@@ -46,7 +46,7 @@ class MsgProviderNetworkStatus(
 
         // State changes pass false, so they follow the normal urgency rules and are counted in the
         // daily connectivity statistics.
-        networkStateHelper.stateChangeCallback = {
+        networkStateHelper.setStateChangeCallback {
             sendNetworkStatusMessage(false) }
     }
 
@@ -98,7 +98,7 @@ class MsgProviderNetworkStatus(
         var networkStatus = NetworkStatus.Unavailable
         val networkInfo = networkStateHelper.lastNetworkInfo
         // A false value here is treated as startup and forces SendNow below.
-        val serviceRunning = ServiceSensors.isRunning().get()
+        val serviceRunning = ServiceSensors.isRunning.get()
 
         // Only Unknown and Unavailable map to Unavailable; every other network type counts as
         // Available.
@@ -200,8 +200,8 @@ class MsgProviderNetworkStatus(
                 .toMinutes().toInt()
         // Takes back the up-front credit the previous status got when it was recorded. The actual
         // interval is added back below. Example: WiFi at 07:30 was credited 990; Mobile at 09:00
-        // removes 990 from WiFi and adds 90 to WiFi and 900 to Mobile.
-        if (previousState != null) {
+        // removes 990 from WiFi and adds 90 to WiFi and 900 to Mobile. A state from an earlier day was credited to that day's key.
+        if (previousState != null && previousState.timeGenerated!!.toZonedDateTime().dayOfMonth == currentState.timeGenerated!!.toZonedDateTime().dayOfMonth) {
             val previousMinutes = Duration
                     .between(previousState.timeGenerated!!.toZonedDateTime(),
                             ZonedDateTime.now().withHour(0).withMinute(0).withSecond(0).plusDays(1))

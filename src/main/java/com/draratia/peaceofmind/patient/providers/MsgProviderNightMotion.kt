@@ -165,7 +165,7 @@ class MsgProviderNightMotion(
         val message = DataMessageNightMotion(true)
         // Sent immediately and addressed only to the pairing whose night range matched.
         message.urgency = Urgency.SendNow
-        message.setToPairingGuidTarget(pairingGuid)
+        message.toPairingGuidTarget = pairingGuid
         attemptAddMessageToQueue(message)
     }
 

@@ -81,8 +81,8 @@ class MsgProviderServiceLifecycle(context: Context,
         val currentTimeMinutes = Duration.between(currentState.timeGenerated!!.toZonedDateTime(),
                 ZonedDateTime.now().withHour(0).withMinute(0).withSecond(0).plusDays(1)).toMinutes().toInt()
         // Each state was credited in advance with its minutes until tonight's midnight. Take that
-        // credit back now that the state has ended.
-        if (previousState != null) {
+        // credit back now that the state has ended. A state from an earlier day was credited to that day's key.
+        if (previousState != null && previousState.timeGenerated!!.toZonedDateTime().dayOfMonth == currentState.timeGenerated!!.toZonedDateTime().dayOfMonth) {
             val prevTimeMinutes = Duration.between(previousState.timeGenerated!!.toZonedDateTime(),
                     ZonedDateTime.now().withHour(0).withMinute(0).withSecond(0).plusDays(1)).toMinutes().toInt()
             if (previousState.mServiceStarting) {

@@ -81,7 +81,7 @@ class MsgProviderSleep(context: Context, messageScheduler: PatientMessageSchedul
         }
         appLogger.d(LOG_TAG, "PNTC: prepare sending push notification from " + getProviderName())
         messageScheduler.sendAppropriatePushNotification(context.getString(R.string.notification_sleep_title),
-                pushNotificationMsg, sleepMsg.getMessageType(), "ic_sleep", message.messageId, true, true)
+                pushNotificationMsg, sleepMsg.messageType, "ic_sleep", message.messageId, true, true)
     }
 
     override fun cleanProviderData() {
@@ -168,7 +168,7 @@ class MsgProviderSleep(context: Context, messageScheduler: PatientMessageSchedul
         // Fires with a 30000 ms interval. Every pairing record shares the same awake time, flag
         // and hourly counts.
         timerRunNightMotionDetection = AppTimer(milliSeconds, true) {
-            for (pairingRecord in repPairingInfo.getAllPairingRecordList()) {
+            for (pairingRecord in repPairingInfo.allPairingRecordList) {
                 checkForPoorSleep(pairingRecord.pairing_guid)
             }
         }

@@ -172,7 +172,7 @@ class MsgProviderStress(context: Context,
                 // transitions → 7.0, fidget 5 → 3.0; fused = 7×0.25 + 3×0.25 + 3×0.5 = 4.0 → 4.
                 val fusedScore = clampAndRound(rawAnxiousScore * 0.25f + rawFidgetScore * 0.25f + clampedRestless * 0.5f)
 
-                val stressMessage = DataMessageStress(fusedScore, clampedRestless.toFloat(), clampedAnxious, clampedFidget, clampedInactivity)
+                val stressMessage = DataMessageStress(fusedScore.toFloat(), clampedRestless.toFloat(), clampedAnxious.toFloat(), clampedFidget.toFloat(), clampedInactivity)
                 // The comparison uses the rounded score, so a raw fused value of 7.5 rounds to 8
                 // and triggers.
                 stressMessage.forceNotification = fusedScore >= HIGH_STRESS_THRESHOLD
@@ -227,9 +227,9 @@ class MsgProviderStress(context: Context,
 
     private fun getActivityHistoryWithoutDriving(minutesBack: Int): List<ActivityTransitionEvent> {
         var histories = mutableListOf<ActivityTransitionEvent>()
-        msgProviderActivity.getActivitiesQueue().forEach {
+        msgProviderActivity.activitiesQueue.forEach {
             val minutesSinceAction = it.secondsElapsed() / 60
-            if (minutesSinceAction < minutesBack && it.userActivityType != UserActivityType.InVehicle) {
+            if (minutesSinceAction < minutesBack && it.getUserActivityType() != UserActivityType.InVehicle) {
                 histories.add(it)
             }
         }
@@ -241,7 +241,7 @@ class MsgProviderStress(context: Context,
         histories.forEach { newActivityTransition ->
             if (reducedHistories.isEmpty()) {
                 reducedHistories.add(newActivityTransition)
-            } else if (reducedHistories.last().userActivityType != newActivityTransition.userActivityType) {
+            } else if (reducedHistories.last().getUserActivityType() != newActivityTransition.getUserActivityType()) {
                 reducedHistories.add(newActivityTransition)
             }
         }

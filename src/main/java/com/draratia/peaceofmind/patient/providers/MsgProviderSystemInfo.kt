@@ -122,9 +122,9 @@ class MsgProviderSystemInfo(context: Context,
 
             // how many minutes we want between system info messages
             var minutesBetweenMessages = if (mPrefs.isDebugSettingOn) {
-                pmRemoteConfig.messageSendIntervalSystemInfoMinutesDebug
+                pmRemoteConfig.getMessageSendIntervalSystemInfoMinutesDebug()
             } else {
-                pmRemoteConfig.messageSendIntervalSystemInfoMinutes
+                pmRemoteConfig.getMessageSendIntervalSystemInfoMinutes()
             }
 
             // now, how many calls do we need to do here

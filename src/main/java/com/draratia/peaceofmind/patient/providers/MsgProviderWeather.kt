@@ -154,7 +154,7 @@ class MsgProviderWeather(context: Context,
      * 20, 21 in one city, the second 20 and the 21 remain. Every element is cast to
      * DataMessageWeather.
      */
-    override fun <T : DataMessageBase?> reduceMessages(messagesList: List<T>): List<T> {
+    override fun <T : DataMessageBase> reduceMessages(messagesList: List<T>): List<T> {
         val newList = mutableListOf<T>()
         messagesList.forEachIndexed { index: Int, t: T ->
             val nexWeather = when(index < messagesList.lastIndex) {

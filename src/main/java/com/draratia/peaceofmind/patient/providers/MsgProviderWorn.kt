@@ -171,11 +171,11 @@ class MsgProviderWorn(context: Context, messageScheduler: PatientMessageSchedule
         }
         appLogger.d(getLOG_TAG(this),"PNTC: prepare sending push notification from ${this.getProviderName()}")
 
-        messageScheduler.sendAppropriatePushNotification(title, body, worn.getMessageType(),
+        messageScheduler.sendAppropriatePushNotification(title, body, worn.messageType,
                 pushNotificationIcon,
                 message.messageId,
-                useHeadsUp = true,
-                playSound = false
+                onlyShowLast = true,
+                urgent = false
         )
     }
 
@@ -213,7 +213,7 @@ class MsgProviderWorn(context: Context, messageScheduler: PatientMessageSchedule
 
 
     private fun runWornDetection() {
-        val accelerometerData : Vector<AccelerometerSample> = motionReader.rawAccelerometerHistory
+        val accelerometerData : Vector<AccelerometerSample> = motionReader.getRawAccelerometerHistory()
 
         if (accelerometerData.size < MIN_ACCELEROMETER_SAMPLES) {
             appLogger.d(getLOG_TAG(this),"Not enough data in the accelerometer buffer to run Worn detection.")

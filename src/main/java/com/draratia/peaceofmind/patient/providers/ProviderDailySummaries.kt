@@ -40,7 +40,7 @@ import org.threeten.bp.ZonedDateTime
 class ProviderDailySummaries(
     context: Context,
     messageScheduler: PatientMessageScheduler,
-    private val appLogger: AppLogger,
+    internal val appLogger: AppLogger,
     private val msgProviderActivity: MsgProviderActivity,
     private val motionReader: MotionReader,
     private val googleFitHelper: GoogleFitHelper
@@ -50,7 +50,7 @@ class ProviderDailySummaries(
     private val msgProviderLocationChange: MsgProviderLocationChange by inject()
     private val msgProviderNetworkStatus: MsgProviderNetworkStatus by inject()
     private val msgProviderServiceLifecycle: MsgProviderServiceLifecycle by inject()
-    private val backendHelper: BackendHelper by inject()
+    internal val backendHelper: BackendHelper by inject()
 
 
     companion object {
@@ -81,13 +81,13 @@ class ProviderDailySummaries(
             ls.launch {
                 // Backend and fitness queries run on the IO dispatcher, off the caller's thread.
                 withContext(Dispatchers.IO) {
-                    summarizeYesterday()
+                    YesterdaySummaryCheck(this@ProviderDailySummaries)(this)
                 }
             }
         }
     }
 
-    private suspend fun summarizeYesterday() {
+    internal suspend fun summarizeYesterday() {
 
         val sb = HashMap<String, Any>()
 
@@ -128,18 +128,18 @@ class ProviderDailySummaries(
     }
 
     private fun addStressRelatedData(sb: HashMap<String, Any>) {
-        sb["stressScreenTransitionTotal"] = msgProviderStress.yesterdayScreenTransitionTotalMinutes
-        sb["stressScreenUseTotal"] = msgProviderStress.yesterdayScreenUseTotalMinutes
-        sb["stressDeviceWornTransitionTotal"] = msgProviderWorn.yesterdayDeviceTransitionCount
+        sb["stressScreenTransitionTotal"] = msgProviderStress.getYesterdayScreenTransitionTotalMinutes()
+        sb["stressScreenUseTotal"] = msgProviderStress.getYesterdayScreenUseTotalMinutes()
+        sb["stressDeviceWornTransitionTotal"] = msgProviderWorn.getYesterdayDeviceTransitionCount()
     }
     private fun addConnectivityData(sb: HashMap<String, Any>) {
-        sb["connectivityNumberOfNetworkTransitions"] = msgProviderNetworkStatus.yesterdayNetworkTransitionTotal
-        sb["connectivityLifecycleTransitionsTotal"] = msgProviderServiceLifecycle.yesterdayLifecycleTransitionTotal
+        sb["connectivityNumberOfNetworkTransitions"] = msgProviderNetworkStatus.getYesterdayNetworkTransitionTotal()
+        sb["connectivityLifecycleTransitionsTotal"] = msgProviderServiceLifecycle.getYesterdayLifecycleTransitionTotal()
     }
 
     private suspend fun addMiscData(sb: HashMap<String, Any>) {
         //summarize yesterday's device worn minutes
-        val deviceWornMinutes = msgProviderWorn.yesterdayDeviceWornMinutes
+        val deviceWornMinutes = msgProviderWorn.getYesterdayDeviceWornMinutes()
         sb["adherenceDeviceWornMinutes"] = deviceWornMinutes
         // Not-worn minutes are the rest of the day. 900 worn minutes give 540 not worn.
         sb["adherenceDeviceNotWornMinutes"] = MINUTES_PER_DAY-deviceWornMinutes
@@ -407,7 +407,7 @@ class ProviderDailySummaries(
         //when backend retrieval fails we continue with an empty list
         val fetchedMessages = try {
             backendHelper.downloadMessages<T>(
-                backendHelper.getRepPairingInfo(),
+                backendHelper.repPairingInfo,
                 messageType,
                 historyLengthInMinutes,
                 includeFromAllDevices = false
@@ -433,8 +433,8 @@ class ProviderDailySummaries(
         }
     }
 
-    override val providerType: MessageProviderType
-        get() = MessageProviderType.DailySummariesMessageProvider
+    override fun getProviderType(): MessageProviderType =
+        MessageProviderType.DailySummariesMessageProvider
 
     override fun providesMessageType(messageType: MessageType): Boolean {
         //Does not provide any
@@ -445,10 +445,10 @@ class ProviderDailySummaries(
         //Nothing to do here
     }
 
-    override val providerRequiredSubscriptionLevel: SubscriptionLevel
-        get() = SubscriptionLevel.membership_free
-    override val providerName: String
-        get() = "Daily Summary message provider"
+    override fun getProviderRequiredSubscriptionLevel(): SubscriptionLevel =
+        SubscriptionLevel.membership_free
+    override fun getProviderName(): String =
+        "Daily Summary message provider"
 
     override fun cleanProviderData() {
         //nothing to do here as this provider does not remember data

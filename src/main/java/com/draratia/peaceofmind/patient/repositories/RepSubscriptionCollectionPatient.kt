@@ -112,7 +112,7 @@ class RepSubscriptionCollectionPatient(private val appLogger: AppLogger,
     }
 
     fun isFreeSubscription(record: PairingBase.PairingRecord): Boolean {
-        return !record.isPaired || getCaregiverSubscriptionLevel(record.caregiver_firebase_id) == SubscriptionLevel.membership_free
+        return !record.isPaired() || getCaregiverSubscriptionLevel(record.caregiver_firebase_id) == SubscriptionLevel.membership_free
     }
 
     fun setCaregiverSubscriptions(list: MutableList<RepSubscriptionInfoPatient>) {

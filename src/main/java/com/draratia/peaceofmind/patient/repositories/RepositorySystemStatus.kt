@@ -149,11 +149,11 @@ class RepositorySystemStatus(
 
     private fun isWhiteListedForBatteryOptimization(): Boolean {
         // Matched against Build.MANUFACTURER as the device reports it.
-        return appCommunicationHelper.batteryOptimizationExcludedList.contains(Build.MANUFACTURER)
+        return appCommunicationHelper.getBatteryOptimizationExcludedList().contains(Build.MANUFACTURER)
     }
 
     private fun isRefusedBatteryOptimization(): Boolean {
-        return appCommunicationHelper.batteryOptimizationRefusePhones.contains(Build.MANUFACTURER)
+        return appCommunicationHelper.getBatteryOptimizationRefusePhones().contains(Build.MANUFACTURER)
     }
 
 

@@ -33,7 +33,7 @@ import org.koin.core.component.inject
 
 class SendBirdChatRepository(
     private val backendHelper: BackendHelper,
-    private val appLogger: AppLogger,
+    appLogger: AppLogger,
     sendBirdPushHandler: FirebaseMessagingService,
     private val context: Context,
     private val eventBus: EventBus
@@ -55,7 +55,7 @@ class SendBirdChatRepository(
         }
 
         val result = backendHelper.retrieveChatInfo()
-        if (!result.isSuccess()) {
+        if (!result.isSuccess) {
             appLogger.w(LOG_TAG, "SBDM: Could not get Url for chat something went Wrong")
             Firebase.crashlytics.recordException(result.exceptionOrDefault("Could not get Url for chat something went Wrong"))
             return
@@ -121,7 +121,7 @@ class SendBirdChatRepository(
         suspendCoroutine { continuation: Continuation<Unit> ->
             try {
                 GroupChannel.createChannel(params) { groupChannel, e ->
-                    PatientApplication.getInstance().applicationScope.launch(Dispatchers.IO) {
+                    PatientApplication.instance.applicationScope.launch(Dispatchers.IO) {
                         e?.let {
                             reportExceptionWithText(
                                 Firebase,
@@ -189,9 +189,9 @@ class SendBirdChatRepository(
             appLogger.d(LOG_TAG, "SBDM: initSendBirdUser disconnect done, calling connect")
 
             val result = connectToSendBird()
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 result.throwOnFailure()
-                setSBUser(result.value)
+                setSBUser(result.getOrNull())
                 return PMResult(true)
             }
             setSBUser(null)

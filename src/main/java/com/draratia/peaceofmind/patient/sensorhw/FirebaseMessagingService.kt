@@ -163,7 +163,7 @@ class FirebaseMessagingService : SendBirdPushHandler(), KoinComponent {
             .setContentTitle(sender_name)
             .setAutoCancel(true)
             .setSound(soundUri)
-            .setPriority(NotificationManager.IMPORTANCE_DEFAULT)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setContentIntent(pendingIntent)
         notificationBuilder.setContentText(message)

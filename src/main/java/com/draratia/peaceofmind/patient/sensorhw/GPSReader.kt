@@ -88,7 +88,7 @@ class GPSReader(private val mainContext: Context, private val appLogger: AppLogg
     suspend fun getLastKnownLocationFromGps(): Location? {
         var location: Location? = null
         //If debugging is on and this is disabled, don't do anything
-        if (prefs.debugGPSReaderDisabled && prefs.isDebugSettingOn) {
+        if (!prefs.debugGPSReaderEnabled && prefs.isDebugSettingOn) {
             appLogger.w(LOG_TAG, "LocDbg:Location not enabled because of preference setting")
             return null
         }
@@ -129,7 +129,7 @@ class GPSReader(private val mainContext: Context, private val appLogger: AppLogg
                 appLogger.i(LOG_TAG, "Gps reading enabled")
 
                 //If debugging is on and this is disabled, don't do anything
-                if (!(prefs.debugGPSReaderDisabled && prefs.isDebugSettingOn)) {
+                if (!(!prefs.debugGPSReaderEnabled && prefs.isDebugSettingOn)) {
                     appLogger.i(LOG_TAG, "Start watching GPS location updates")
                     mFusedLocationClient.requestLocationUpdates(
                         locationRequest, mLocationCallback, Looper.getMainLooper()
@@ -138,7 +138,7 @@ class GPSReader(private val mainContext: Context, private val appLogger: AppLogg
                     appLogger.d(LOG_TAG, "We requested location updates")
                 }
             } else {
-                appLogger.i(LOG_TAG, "GPS disabled by debug setting")
+                appLogger.i(LOG_TAG, "GPS reading already enabled")
             }
         } catch (e: SecurityException) {
             appLogger.e(e, "GPSReader", "Security exception!")

@@ -158,6 +158,7 @@ class PMStateMachine(private val context: Context,
                     PMSideEffect.PairStateUnpairToUnpair -> {
                         return
                     }
+                    else -> {}
                 }
                 stateManager.seInitialWaitingForPairingState(fromState, toState, true)
             }
@@ -196,7 +197,7 @@ class PMStateMachine(private val context: Context,
             PMSideEffect.PairStateUnpairToUnpair -> {
 
             }
-            PMSideEffect.NoOp -> {
+            PMSideEffect.NoOp, null -> {
             }
         }
     }

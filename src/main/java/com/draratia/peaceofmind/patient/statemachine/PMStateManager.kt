@@ -15,7 +15,7 @@ import com.draratia.peaceofmind.sharedlibrary.login.FirebaseUIManager
 import com.draratia.peaceofmind.sharedlibrary.repository.RepPairingRequestInfo
 import com.draratia.peaceofmind.sharedlibrary.repository.RepUserInfo
 import com.draratia.peaceofmind.sharedlibrary.utils.AppLogger
-import com.draratia.peaceofmind.sharedlibrary.utils.getLOG_TAG
+import com.draratia.peaceofmind.sharedlibrary.utils.LOG_TAG
 import com.draratia.peaceofmind.sharedlibrary.utils.reportExceptionWithText
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser

@@ -161,7 +161,6 @@ class GoogleFitHelper(private val context: Context, private val appLogger: AppLo
                             "connectionResult: ${response.status.connectionResult} " +
                             "statusCode: ${response.status.statusCode} " +
                             "statusMessage: ${response.status.statusMessage}" +
-                            "zza: ${response.status.zza()} " +
                             "hasResolution: ${response.status.hasResolution()} " +
                             "resolution: ${response.status.resolution} " +
                             "bucketsSize: ${response.buckets.size} " +
@@ -301,7 +300,6 @@ class GoogleFitHelper(private val context: Context, private val appLogger: AppLo
                             "connectionResult: ${response.status.connectionResult} " +
                             "statusCode: ${response.status.statusCode} " +
                             "statusMessage: ${response.status.statusMessage}" +
-                            "zza: ${response.status.zza()} " +
                             "hasResolution: ${response.status.hasResolution()} " +
                             "resolution: ${response.status.resolution} " +
                             "bucketsSize: ${response.buckets.size} " +
@@ -341,15 +339,3 @@ class GoogleFitHelper(private val context: Context, private val appLogger: AppLo
     }
 }
 
-/**
- * Lists are in bucket order, oldest first, with one entry per daily bucket that has a data set.
- */
-data class StepAndDistanceHistory(
-    val stepCountHistory: List<Int>,
-    val distanceMetersHistory: List<Int>,
-)
-
-data class StepAndDistance(
-    val stepCount: Int,
-    val distanceMeters: Int,
-)

@@ -188,7 +188,7 @@ class OutdoorLocationChange(
     fun checkIfDriving(locationData: List<LocationSample>): Boolean {
         appLogger.v(LOG_TAG, "____Evaluating location change for driving.____")
         // A vehicle activity decides the answer alone, and the GPS samples are not evaluated.
-        if (msgProviderActivity.getLastActivity() == UserActivityType.InVehicle) {
+        if (msgProviderActivity.lastActivity == UserActivityType.InVehicle) {
             return true
         }
 

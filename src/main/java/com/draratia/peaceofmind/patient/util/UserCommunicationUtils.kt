@@ -5,7 +5,7 @@ import com.draratia.peaceofmind.sharedlibrary.communication.PairingBase
 import com.draratia.peaceofmind.sharedlibrary.repository.SubscriptionLevel
 
 fun makeSendEmailInfo(
-    allPairingRecordList: MutableList<PairingBase.PairingRecord>,
+    allPairingRecordList: List<PairingBase.PairingRecord>,
     subscriptionLevel: SubscriptionLevel
 ): HashMap<String, String> {
     // get content to send to caregivers.
@@ -28,8 +28,8 @@ fun makeSendEmailInfo(
 
     // These keys are set even for an empty list, so the map always has at least three entries.
     informationMap["patient_app_version"] = "1.2.0.82"
-    informationMap["patient_os_version"] = Build.VERSION.BASE_OS
-    informationMap["subscription_level"] = subscriptionLevel.userString
+    informationMap["patient_os_version"] = Build.VERSION.RELEASE
+    informationMap["subscription_level"] = subscriptionLevel.getUserString()
 
     return informationMap
 }

@@ -38,7 +38,7 @@ class ViewModelMainActivity(application: Application) : AndroidViewModel(applica
      * read.
      */
     fun switchClicked(@Suppress("UNUSED_PARAMETER")view:View) {
-        val serviceIsRunning = ServiceSensors.isRunning().get()
+        val serviceIsRunning = ServiceSensors.isRunning.get()
         appLogger.d(
             LOG_TAG,
             "STARTSERVICE: calling updateSwitchPosition with isServiceRunning: $serviceIsRunning "

@@ -30,6 +30,9 @@ class WeatherInformation(
         private const val WEATHER_URL = "https://weather.cit.api.here.com/weather/1.0/report.json"
         private const val HERE_APP_ID = "YOUR_HERE_APP_ID"
         private const val HERE_APP_CODE = "YOUR_HERE_APP_CODE"
+
+        // Weather service address; the default is the service above, a test may point it at a local server
+        var weatherUrl: String = WEATHER_URL
     }
 
     /**
@@ -73,7 +76,7 @@ class WeatherInformation(
         // either resume the continuation or pass it to crashInDebug, or the caller stays suspended
         // forever.
         return suspendCoroutine { continuation ->
-            val overviewHttpUrl = HttpUrl.parse(WEATHER_URL)?.newBuilder()?.apply {
+            val overviewHttpUrl = HttpUrl.parse(weatherUrl)?.newBuilder()?.apply {
                 addQueryParameter("product", "alerts")
                 addQueryParameter("latitude", latitudePass)
                 addQueryParameter("longitude", longitudePass)
@@ -186,7 +189,7 @@ class WeatherInformation(
         // either resume the continuation or pass it to crashInDebug, or the caller stays suspended
         // forever.
         return suspendCoroutine { continuation ->
-            val overviewHttpUrl = HttpUrl.parse(WEATHER_URL)?.newBuilder()?.apply {
+            val overviewHttpUrl = HttpUrl.parse(weatherUrl)?.newBuilder()?.apply {
                 addQueryParameter("product", "observation")
                 addQueryParameter("latitude", latitudePass)
                 addQueryParameter("longitude", longitudePass)

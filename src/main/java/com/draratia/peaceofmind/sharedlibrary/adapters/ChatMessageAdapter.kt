@@ -89,7 +89,7 @@ class ChatMessageAdapter(private val context: Context, val onClickCallback: ((Ba
 
     private fun makeMessageReceivedText(createdAt: Long): String {
         return context.getString(R.string.recycler_item_received_prefix) +
-                AppDateTimeUtils.toShortDateTimeString(createdAt)
+                with(AppDateTimeUtils) { createdAt.toShortDateTimeString() }
     }
 
     override fun getItemCount(): Int {

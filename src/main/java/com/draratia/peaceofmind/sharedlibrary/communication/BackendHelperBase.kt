@@ -228,7 +228,7 @@ abstract class BackendHelperBase : IBackendWatches, KoinComponent {
         // untouched.
         readSubscriptionInfoFromSnapshot(documentSnapshot)?.let {
             subscriptionInfo = it
-            subscriptionLevel = it.getSubscriptionLevelFromRecord()
+            subscriptionLevel = it.subscriptionLevelFromRecord
             retVal = true
 
             pmAnalyticsHelper.apply {
@@ -496,7 +496,7 @@ abstract class BackendHelperBase : IBackendWatches, KoinComponent {
         return withContext(Dispatchers.IO + NonCancellable) {
             // Nothing is written when not logged in. The condition is reported and false is
             // returned.
-            if (!userInfo.isLoggedIn) {
+            if (!userInfo.isLoggedIn()) {
                 val reason = "We are not logged in when in sendLoggingTableFromCaregiver"
                 reportExceptionWithText(Firebase, null, reason, getLOG_TAG(this))
                 return@withContext PMResult(false)
@@ -556,7 +556,7 @@ abstract class BackendHelperBase : IBackendWatches, KoinComponent {
                     val list: List<PairingRequestFromCaregiver> = snapshot.documents.map {
                         it.toObject(PairingRequestFromCaregiver::class.java)!!
                     }
-                    repPairingRequestInfo.setPairingRequestList(list)
+                    repPairingRequestInfo.pairingRequestList = list.toMutableList()
                     appLogger.d(getLOG_TAG(this), "Matrix: Retrieved list of ${list.size} pending pairing requests "
                             + "from caregiver to patients ${list.joinToString { pairingRequestFromCaregiver -> pairingRequestFromCaregiver.describePairingRequest() }}")
                 } else if (e == null) {

@@ -13,12 +13,12 @@ class PairingBase {
      * under the same key.
      */
     class PairingRequestRecord (
-            @PropertyName("_patientFirebaseId")  var patient_firebase_id: String,
-            @PropertyName("patient_device_ids")   var patient_device_id: String,
-            @PropertyName("patient_device_name")  var patient_device_name: String,
-            @PropertyName("patient_phone_number")  var patient_phone_number: String,
-            @PropertyName("patient_email")  var patient_email: String,
-            @PropertyName("_timeGenerated")   var time_generated: Timestamp?
+            @get:PropertyName("_patientFirebaseId") @set:PropertyName("_patientFirebaseId")  var patient_firebase_id: String,
+            @get:PropertyName("patient_device_ids") @set:PropertyName("patient_device_ids")   var patient_device_id: String,
+            @get:PropertyName("patient_device_name") @set:PropertyName("patient_device_name")  var patient_device_name: String,
+            @get:PropertyName("patient_phone_number") @set:PropertyName("patient_phone_number")  var patient_phone_number: String,
+            @get:PropertyName("patient_email") @set:PropertyName("patient_email")  var patient_email: String,
+            @get:PropertyName("_timeGenerated") @set:PropertyName("_timeGenerated")   var time_generated: Timestamp?
         ){
         /**
          * Firestore needs a no-arg constructor to deserialize; every field starts empty and the
@@ -41,28 +41,28 @@ class PairingBase {
 
 
     class PairingRecord (
-            @PropertyName("pairing_guid")        var pairing_guid: String,
-            @PropertyName("_patientFirebaseId")  var patient_firebase_id: String,
-            @PropertyName("patient_device_ids")   var patient_device_ids: List<String>,
-            @PropertyName("patient_device_names") var patient_device_names: List<String>,
-            @PropertyName("patient_phone_number")  var patient_phone_number: String,
-            @PropertyName("patient_email")  var patient_email: String,
+            @get:PropertyName("pairing_guid") @set:PropertyName("pairing_guid")        var pairing_guid: String,
+            @get:PropertyName("_patientFirebaseId") @set:PropertyName("_patientFirebaseId")  var patient_firebase_id: String,
+            @get:PropertyName("patient_device_ids") @set:PropertyName("patient_device_ids")   var patient_device_ids: List<String>,
+            @get:PropertyName("patient_device_names") @set:PropertyName("patient_device_names") var patient_device_names: List<String>,
+            @get:PropertyName("patient_phone_number") @set:PropertyName("patient_phone_number")  var patient_phone_number: String,
+            @get:PropertyName("patient_email") @set:PropertyName("patient_email")  var patient_email: String,
 
-            @PropertyName("_caregiverFirebaseId")  var caregiver_firebase_id: String,
-            @PropertyName("caregiver_device_name")   var caregiver_device_name: String,
-            @PropertyName("caregiver_email")  var caregiver_email: String,
+            @get:PropertyName("_caregiverFirebaseId") @set:PropertyName("_caregiverFirebaseId")  var caregiver_firebase_id: String,
+            @get:PropertyName("caregiver_device_name") @set:PropertyName("caregiver_device_name")   var caregiver_device_name: String,
+            @get:PropertyName("caregiver_email") @set:PropertyName("caregiver_email")  var caregiver_email: String,
 
-            @PropertyName("patient_mobile_platform")  var patient_mobile_platform: MobilePlatform,
-            @PropertyName("caregiver_mobile_platform")  var caregiver_mobile_platform: MobilePlatform,
+            @get:PropertyName("patient_mobile_platform") @set:PropertyName("patient_mobile_platform")  var patient_mobile_platform: MobilePlatform,
+            @get:PropertyName("caregiver_mobile_platform") @set:PropertyName("caregiver_mobile_platform")  var caregiver_mobile_platform: MobilePlatform,
 
-            @PropertyName("getting_daily_updates")  val getting_daily_updates: Boolean,
-            @PropertyName("manually_disabled")  var manually_disabled: Boolean?,
-            @PropertyName("forced_subscribed_level")  var forced_subscribed_level: String = SUBSCRIPTION_MEMBERSHIP_FREE,
+            @get:PropertyName("getting_daily_updates")  val getting_daily_updates: Boolean,
+            @get:PropertyName("manually_disabled") @set:PropertyName("manually_disabled")  var manually_disabled: Boolean?,
+            @get:PropertyName("forced_subscribed_level") @set:PropertyName("forced_subscribed_level")  var forced_subscribed_level: String = SUBSCRIPTION_MEMBERSHIP_FREE,
 
-            @PropertyName("_timeGenerated")       var time_generated: Timestamp? = null,
-            @PropertyName("_timeUpdated")         var time_updated: Timestamp? = null,
-            @PropertyName("new_record")           var new_record: Boolean = true,
-            @PropertyName("pairing_version")      var pairing_version: Int = PAIRING_VERSION
+            @get:PropertyName("_timeGenerated") @set:PropertyName("_timeGenerated")       var time_generated: Timestamp? = null,
+            @get:PropertyName("_timeUpdated") @set:PropertyName("_timeUpdated")         var time_updated: Timestamp? = null,
+            @get:PropertyName("new_record") @set:PropertyName("new_record")           var new_record: Boolean = true,
+            @get:PropertyName("pairing_version") @set:PropertyName("pairing_version")      var pairing_version: Int = PAIRING_VERSION
         ){
             // Firestore needs a no-arg constructor to deserialize documents. Fields start empty
             // and are filled in from the document.

@@ -131,7 +131,7 @@ class DataMessageWeather : DataMessageBase {
                 ", iconName = " + mIconName +
                 ",iconLink = " + mIconLink +
                 ",  timeGenerated = " + toLocalDateTime(timeGenerated!!) +
-                ",timeSent = " + timeSentAsDateTime(this) +
+                ",timeSent = " + timeSentAsDateTime() +
                 ",imporatnce = " + importance +
                 "}"
     }

@@ -136,7 +136,7 @@ abstract class RepSubscriptionInfo(private val appLogger: AppLogger) : KoinCompo
         // pending.
         subscriptionExpirationTimer?.stop()
 
-        subscriptionExpirationTimer = AppTimer(duration, fireOnStart = false) {
+        subscriptionExpirationTimer = AppTimer(duration, isPeriodic = false) {
             appLogger.d(LOG_TAG, "Subscription expiration timer fired")
             setSubscriptionToExpired()
         }

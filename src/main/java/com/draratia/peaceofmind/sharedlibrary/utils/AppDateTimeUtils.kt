@@ -113,3 +113,7 @@ object AppDateTimeUtils {
         }
     }
 }
+
+fun LocalDateTime.toMediumDateTimeString(): String = AppDateTimeUtils.toMediumDateTimeString(this)
+
+fun LocalDateTime.toShortTimeString(): String = AppDateTimeUtils.toShortTimeString(this)

@@ -17,6 +17,9 @@ class SendBirdApiPlatformHelper(private val appLogger: AppLogger) {
     companion object {
         private const val DELETE_SEND_BIRD_USER_URL = "https://api-" +
                 SendBirdUtils.SEND_BIRD_APP_ID + ".sendbird.com/v3/users/"
+
+        /** Where the delete call goes (the user id is appended); a test points it at a local server. */
+        var deleteUserUrl = DELETE_SEND_BIRD_USER_URL
     }
 
     /**
@@ -29,7 +32,7 @@ class SendBirdApiPlatformHelper(private val appLogger: AppLogger) {
      * block.
      */
     suspend fun deleteSendBirdUnpairedUser(user_id: String): Boolean = suspendCoroutine { continuation ->
-        val builder: HttpUrl.Builder = HttpUrl.parse("$DELETE_SEND_BIRD_USER_URL$user_id").newBuilder()
+        val builder: HttpUrl.Builder = HttpUrl.parse("$deleteUserUrl$user_id").newBuilder()
         val request: Request = Request.Builder()
             .url(builder.build()).delete()
             .header("Api-Token", SendBirdUtils.SEND_BIRD_API_TOKEN)

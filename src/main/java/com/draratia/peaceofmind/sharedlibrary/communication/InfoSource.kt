@@ -1,0 +1,9 @@
+package com.draratia.peaceofmind.sharedlibrary.communication
+
+/**
+ * Which app wrote a logging table entry.
+ */
+enum class InfoSource {
+    Caregiver,
+    Patient
+}

@@ -1,0 +1,13 @@
+// Stand-in for com.google.firebase.firestore.Exclude (firebase-firestore is not served): keeps a getter,
+// setter or field out of the object <-> document mapping done by DocumentMapper.
+package com.google.firebase.firestore;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.FIELD})
+public @interface Exclude {
+}

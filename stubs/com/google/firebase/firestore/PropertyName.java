@@ -1,0 +1,14 @@
+// Stand-in for com.google.firebase.firestore.PropertyName (firebase-firestore is not served): names the
+// document field a getter, setter or public field maps to; read by DocumentMapper.
+package com.google.firebase.firestore;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.FIELD})
+public @interface PropertyName {
+    String value();
+}
