@@ -44,6 +44,12 @@ class PatientApplication : Application() {
         private set
 
     /**
+     * The resumed activity, if any: dialogs raised outside an activity are shown on it.
+     */
+    var currentActivity: Activity? = null
+        private set
+
+    /**
      * Assigned during construction, so instance is available before onCreate runs.
      */
     init {
@@ -87,9 +93,11 @@ class PatientApplication : Application() {
 
     private val activityLifecycleCallbacks = object : ActivityLifecycleCallbacks {
         override fun onActivityPaused(activity: Activity) {
+            if (currentActivity === activity) currentActivity = null
         }
 
         override fun onActivityResumed(activity: Activity) {
+            currentActivity = activity
         }
 
         override fun onActivityDestroyed(activity: Activity) {

@@ -83,7 +83,8 @@ class SendBirdChatRepository(
     }
 
     internal fun showSendBirdErrorDialog() {
-        AlertDialog.Builder(context)
+        // A dialog needs an activity window; with no activity in front there is none to show it on.
+        AlertDialog.Builder(PatientApplication.instance.currentActivity ?: return)
             .setMessage(R.string.error_connecting_chat_message)
             .setTitle(R.string.error_connecting_chat_title)
             .setCancelable(false)

@@ -70,7 +70,7 @@ class AppPreferences(
         sharedPreferences.edit().putBoolean(PREF_KEY_BACKGROUND_WARNING_ACCEPTED, accepted).apply()
 
     var showAfterPairingPopup: Boolean
-        get() = sharedPreferences.getBoolean(PREF_KEY_SHOW_AFTER_PAIRING_POPUP, false)
+        get() = sharedPreferences.getBoolean(PREF_KEY_SHOW_AFTER_PAIRING_POPUP, true)
         set(value) = sharedPreferences.edit().putBoolean(PREF_KEY_SHOW_AFTER_PAIRING_POPUP, value).apply()
     //endregion
 

@@ -14,12 +14,15 @@ class DataMessageGPS
      @field:SerializedName("time")
      var time: Timestamp,
      @get:PropertyName("lat")
+     @set:PropertyName("lat")
      @field:SerializedName("lat")
      var latitude: Double,
      @get:PropertyName("lon")
+     @set:PropertyName("lon")
      @field:SerializedName("lon")
      var longitude: Double,
      @get:PropertyName("atl")
+     @set:PropertyName("atl")
      @field:SerializedName("alt")
      var altitude: Double?,
      @get:PropertyName("accuracy")
