@@ -206,12 +206,16 @@ class MonitoringTest {
             "_messageType" to "ActivityMessage", "detectedActivity" to "Walking", "_fromFirebaseId" to patient,
             "_fromDeviceId" to from, "_messageId" to "a$n-$id", "_timeGenerated" to Timestamp(yesterday.withHour(10 + n).toEpochSecond(), 0)))
         activity(1, device); activity(2, device); activity(3, "another-device")
+        db.collection("$root/channels/$guid/messages").document("s-$id").set(mapOf("_messageType" to "SleepMessage",
+            "sleepTimeHours" to 7.5, "_fromFirebaseId" to patient, "_fromDeviceId" to device, "_messageId" to "s-$id",
+            "_timeGenerated" to Timestamp(yesterday.withHour(8).toEpochSecond(), 0)))
         startMonitoring(null)
         val summary = db.collection("$root/channels/$guid/dailySummaries").document(yesterday.format(DateTimeFormatter.ISO_LOCAL_DATE))
         waitFor("summary") { summary.get().result.exists() }
         // the other device's message is not counted
         assertEquals(2L, (summary.get().result.get("activityTotalEpisodes") as Number).toLong())
         assertEquals(60L, (summary.get().result.get("activityTotalWalkingTimeMinutes") as Number).toLong())
+        assertEquals(7.5, (summary.get().result.get("sleepEstimatedSleepDuration") as Number).toDouble(), 0.01)
 
         // the next start finds yesterday's document and leaves it as it is
         summary.update(mapOf("activityTotalEpisodes" to -1))

@@ -9,23 +9,29 @@ import org.threeten.bp.ZonedDateTime
 
 class DataMessageSleep
     (@get:PropertyName("sleepTimeHours")
+     @set:PropertyName("sleepTimeHours")
     @field:SerializedName("sleepTimeHours")
     var mSleepTimeHours: Float,
      @get:PropertyName("estimatedTimeSleep")
+     @set:PropertyName("estimatedTimeSleep")
      @field:SerializedName("estimatedTimeSleep")
      var mEstimatedTimeSleep: Timestamp,
      @get:PropertyName("estimatedTimeWake")
+     @set:PropertyName("estimatedTimeWake")
      @field:SerializedName("estimatedTimeWake")
      var mEstimatedTimeWake: Timestamp,
      @get:PropertyName("estimatedSleepQuality")
+     @set:PropertyName("estimatedSleepQuality")
      @field:SerializedName("estimatedSleepQuality")
      var mEstimatedSleepQuality: Float,
      @get:PropertyName("poorSleep")
+     @set:PropertyName("poorSleep")
      @field:SerializedName("poorSleep")
      var mPoorSleep: Boolean,
      @get:PropertyName("sleepActivityByHour")
+     @set:PropertyName("sleepActivityByHour")
      @field:SerializedName("sleepActivityByHour")
-     val mSleepActivityByHour: List<Int>) : DataMessageBase()
+     var mSleepActivityByHour: List<Int>) : DataMessageBase()
 {
     // The two estimated times come from separate now() calls, so they can differ slightly. Hours
     // and quality are zero and the hourly list is empty.
