@@ -303,7 +303,9 @@ class PatientMessageScheduler (
             appLogger.d(LOG_TAG ,"Batch: Now entering IO scope")
             try {
                 try {
-                    val messagesToSend = removeRedundantMessages(messageQueue)
+                    // a copy: messages queued on Main while this batch is sent wait for the next one
+                    val queued = readWriteLock.enterRead { messageQueue.toList() }
+                    val messagesToSend = removeRedundantMessages(queued)
 
                     // update the stats for how many messages we have sent
                     countReadWriteLock.enterWrite {
@@ -319,9 +321,9 @@ class PatientMessageScheduler (
 
                     readWriteLock.enterWrite {
                         appLogger.v(LOG_TAG, "RWLOCK: enterWrite to clear all old messages after sending")
-                        // The queue is cleared before the backend call, so a batch whose send
-                        // fails is not put back in the queue.
-                        messageQueue.clear()
+                        // The batch leaves the queue before the backend call, so a batch whose
+                        // send fails is not put back in the queue.
+                        messageQueue.removeAll { m -> queued.any { it === m } }
                     }
                     appLogger.v(LOG_TAG, "Batch: message queue cleared ")
                     appLogger.d(LOG_TAG ,"Batch: Sending ${messagesToSend.size} messages after reduction")
@@ -428,7 +430,7 @@ class PatientMessageScheduler (
                     }
                     else -> {
                         readWriteLock.enterRead() {
-                            getMessagesOfType(messageQueue, type).toMutableList()
+                            getMessagesOfType(oldMessages, type).toMutableList()
                         }!!
                     }
                 }
