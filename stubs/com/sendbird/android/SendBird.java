@@ -1,7 +1,7 @@
 // Stand-in for SendBird's Android chat SDK v3 entry point (com.sendbird.android.SendBird). The real SDK is served by no
 // registry here and talks to SendBird's chat servers, which no machine here has. This replacement keeps users, group
 // channels and messages in memory for the process (the "server" state below) and does the work from its input. Only the
-// members the app calls are here, plus getCurrentUser. Callbacks are delivered on the main looper, as the real SDK does.
+// members the app calls are here. Callbacks are delivered on the main looper, as the real SDK does.
 //
 // Sessions: connect(userId) makes that user the current user and puts it online; connecting another user (a test acting
 // as a caregiver) keeps the earlier users online too, until disconnect() takes every user offline. A channel object and a
@@ -120,12 +120,6 @@ public class SendBird {
     public static ConnectionState getConnectionState() {
         synchronized (LOCK) {
             return currentUser != null ? ConnectionState.OPEN : ConnectionState.CLOSED;
-        }
-    }
-
-    public static User getCurrentUser() {
-        synchronized (LOCK) {
-            return currentUser;
         }
     }
 

@@ -6,14 +6,6 @@ import android.content.Intent
 
 class IdpResponse(val error: FirebaseUiException?) {
 
-    /** The result intent that carries this response. */
-    fun toIntent(): Intent = Intent().putExtra(EXTRA_RESPONSE, true).apply {
-        error?.let {
-            putExtra(EXTRA_ERROR_CODE, it.errorCode)
-            putExtra(EXTRA_ERROR_MESSAGE, it.message)
-        }
-    }
-
     override fun toString(): String = "IdpResponse(error=$error)"
 
     companion object {

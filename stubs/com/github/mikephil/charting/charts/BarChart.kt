@@ -24,32 +24,14 @@ open class BarChart(context: Context, attrs: AttributeSet?, defStyle: Int) : Vie
     val axisRight = YAxis()
     val xAxis = XAxis()
 
-    private var xRangeMaximum = Float.NaN
-    private var viewX = 0f
-    private var topOffset = 0f
-
-    /** The widest x range shown at once; NaN until set. */
-    val visibleXRangeMaximum: Float
-        get() = xRangeMaximum
-
-    /** The x value at the left edge of the view. */
-    val lowestVisibleX: Float
-        get() = viewX
-
-    val extraTopOffset: Float
-        get() = topOffset
-
     fun setVisibleXRangeMaximum(maxXRange: Float) {
-        xRangeMaximum = maxXRange
     }
 
     fun moveViewToX(xValue: Float) {
-        viewX = xValue
         invalidate()
     }
 
     fun setExtraTopOffset(offset: Float) {
-        topOffset = offset
     }
 
     /** Nothing is drawn, so the animation ends at once. */

@@ -16,11 +16,8 @@ abstract class AxisBase : ComponentBase() {
     var granularity = 1f
     var isGranularityEnabled = false
     var labelCount = 6
-    var isDrawLabelsEnabled = true
-        private set
 
     fun setDrawLabels(enabled: Boolean) {
-        isDrawLabelsEnabled = enabled
     }
 }
 

@@ -5,10 +5,7 @@ package com.github.mikephil.charting.data
 class BarDataSet(val entries: List<BarEntry>, val label: String) {
     var color = 0xFF8CEAFF.toInt()
     var valueTextColor = 0xFF000000.toInt()
-    var isDrawValuesEnabled = true
-        private set
 
     fun setDrawValues(enabled: Boolean) {
-        isDrawValuesEnabled = enabled
     }
 }

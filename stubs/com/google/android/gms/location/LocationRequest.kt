@@ -6,7 +6,6 @@ class LocationRequest private constructor() {
     internal var priorityLevel = PRIORITY_BALANCED_POWER_ACCURACY
     internal var intervalMillis = 3_600_000L
     internal var fastestIntervalMillis: Long? = null
-    internal var maxWaitMillis = 0L
 
     fun setPriority(priority: Int): LocationRequest = apply { priorityLevel = priority }
 
@@ -14,7 +13,7 @@ class LocationRequest private constructor() {
 
     fun setFastestInterval(millis: Long): LocationRequest = apply { fastestIntervalMillis = millis }
 
-    fun setMaxWaitTime(millis: Long): LocationRequest = apply { maxWaitMillis = millis }
+    fun setMaxWaitTime(millis: Long): LocationRequest = this
 
     companion object {
         const val PRIORITY_HIGH_ACCURACY = 100

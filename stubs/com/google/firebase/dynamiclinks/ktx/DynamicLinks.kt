@@ -11,11 +11,3 @@ val Firebase.dynamicLinks: FirebaseDynamicLinks
 
 fun FirebaseDynamicLinks.dynamicLink(init: DynamicLink.Builder.() -> Unit): DynamicLink =
     createDynamicLink().apply(init).buildDynamicLink()
-
-fun DynamicLink.Builder.androidParameters(packageName: String, init: DynamicLink.AndroidParameters.Builder.() -> Unit) {
-    setAndroidParameters(DynamicLink.AndroidParameters.Builder(packageName).apply(init).build())
-}
-
-fun DynamicLink.Builder.iosParameters(bundleId: String, init: DynamicLink.IosParameters.Builder.() -> Unit) {
-    setIosParameters(DynamicLink.IosParameters.Builder(bundleId).apply(init).build())
-}

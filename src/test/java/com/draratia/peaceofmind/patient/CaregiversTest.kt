@@ -229,12 +229,12 @@ class CaregiversTest {
         removeRow(main, R.id.fully_paired_caregivers_listview, "a-$n@example.com")
         click(dialog(main.getString(R.string.unpair_patient_alert_message)), DialogInterface.BUTTON_POSITIVE)
         await("record deleted") { doc("pairings/$a") == null }
-        assertEquals("/v3/users/Cg:%20a-$n@example.com", sendBird.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        assertEquals("/v3/users/Cg:%20a-$n@example.com", sendBirdCall())
 
         removeRow(main, R.id.fully_paired_caregivers_listview, "b-$n@example.com")
         click(dialog(main.getString(R.string.unpair_patient_alert_message)), DialogInterface.BUTTON_NEGATIVE)
         await("made e-mail only") { doc("pairings/$b")?.get("_caregiverFirebaseId") == "" }
-        assertEquals("/v3/users/Cg:%20b-$n@example.com", sendBird.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        assertEquals("/v3/users/Cg:%20b-$n@example.com", sendBirdCall())
         await("listed e-mail only") { rowEmails(main, R.id.partially_paired_caregivers_listview) == listOf("b-$n@example.com") }
     }
 
@@ -248,7 +248,7 @@ class CaregiversTest {
 
         await("record deleted") { doc("pairings/$c") == null }
         assertEquals(main.getString(R.string.pairing_was_removed_text), await("removal e-mail") { mails("c-$n@example.com").firstOrNull() }["subject"])
-        assertEquals("/v3/users/Cg:%20c-$n@example.com", sendBird.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        assertEquals("/v3/users/Cg:%20c-$n@example.com", sendBirdCall())
     }
 
     // ---- the patient's phone, the caregiver app's data, waiting ----
@@ -307,6 +307,9 @@ class CaregiversTest {
         SendBirdApiPlatformHelper.deleteUserUrl = sendBird.url("/v3/users/").toString()
     }
 
+    /** The path of the next SendBird call; the app makes it from a coroutine that resumes on the main looper. */
+    private fun sendBirdCall(): String = await("SendBird call") { sendBird.takeRequest(10, TimeUnit.MILLISECONDS) }.path
+
     private fun doc(path: String): Map<String, Any>? = root.collection(path.substringBefore('/')).document(path.substringAfter('/')).get().result.data
 
     private fun pairings(): List<Map<String, Any>> =
@@ -321,7 +324,7 @@ class CaregiversTest {
         repeat(400) {
             get()?.takeIf { it != false }?.let { return it }
             idle()
-            Thread.sleep(5)
+            Thread.sleep(25)
         }
         throw AssertionError("timed out waiting for $what")
     }

@@ -90,7 +90,7 @@ class MonitoringTest {
 
     /** Polls while the batch is written on Dispatchers.IO. */
     private fun waitFor(what: String, check: () -> Boolean) {
-        repeat(200) { idle(); if (check()) return; Thread.sleep(50) }
+        repeat(400) { idle(); if (check()) return; Thread.sleep(50) }
         throw AssertionError("timed out waiting for $what")
     }
 

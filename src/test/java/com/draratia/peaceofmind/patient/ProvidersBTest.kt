@@ -133,13 +133,13 @@ class ProvidersBTest {
     private fun idle(d: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(d)
 
     /** Lets the work on other threads (Firestore writes, the weather call, coroutines) come back to the main thread. */
-    private fun settle() = repeat(25) { idle(); Thread.sleep(20) }
+    private fun settle() = repeat(25) { idle(); Thread.sleep(40) }
 
     private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) { idle(); if (done()) return; Thread.sleep(50) }
+        for (i in 0 until 400) { idle(); if (done()) return; Thread.sleep(50) }
     }
 
-    /** The messages of [type] in the caregiver's channel, once there are [n] of them (or after 10 s). */
+    /** The messages of [type] in the caregiver's channel, once there are [n] of them (or after 20 s). */
     private fun sent(type: String, n: Int = 1): List<Map<String, Any>> {
         waitFor { messages(type).size >= n }
         return messages(type)

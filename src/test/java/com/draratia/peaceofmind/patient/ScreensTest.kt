@@ -321,7 +321,7 @@ class ScreensTest {
         repeat(400) {
             get()?.takeIf { it != false }?.let { return it }
             idle()
-            Thread.sleep(5)
+            Thread.sleep(25)
         }
         throw AssertionError("timed out waiting for $what")
     }

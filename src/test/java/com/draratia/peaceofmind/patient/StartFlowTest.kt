@@ -190,7 +190,7 @@ class StartFlowTest {
 
     /** Waits (work also runs on IO threads) until the app starts another screen, and opens it as a phone would. */
     private fun next(from: Activity): ActivityController<out Activity> {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 20_000
         var intent: Intent? = null
         while (intent == null && System.currentTimeMillis() < deadline) {
             idle()

@@ -69,6 +69,7 @@ class PMStateManager(
 		CoroutineScope(Dispatchers.IO + NonCancellable).launch {
 			sendBirdHelper.disconnectToSendBird()
 			sendBirdHelper.setSBUser(null)
+			sendBirdHelper.deleteChannel()
 		}
 
 		repUserInfo.removeLoggedInUser()
