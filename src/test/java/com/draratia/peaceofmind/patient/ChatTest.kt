@@ -29,6 +29,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.sendbird.android.BaseMessage
 import com.sendbird.android.GroupChannel
 import com.sendbird.android.SendBird
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +48,9 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     @After fun tearDown() {
+        // A new process has a new default bus: one whose main-thread delivery was queued when the test ended
+        // would deliver nothing more.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         FirebaseAuth.getInstance().currentUser = null
         stopKoin()
     }
@@ -161,6 +165,13 @@ class ChatTest {
         sendButton(chat).performClick()
         waitFor("sent") { shownTexts(chat) == listOf("hello before", "while away", "hi from patient") }
         assertEquals(listOf("hello before", "while away", "hi from patient"), serverTexts(cg))
+
+        main.get().findViewById<BottomNavigationView>(R.id.main_navigation).selectedItemId = R.id.navigation_dashboard
+        waitFor("dashboard") { openedChat(main.get()) == null }
+        cg.send("back on the tab")
+        val again = openChat(main.get())
+        waitFor("caught up again") { "back on the tab" in shownTexts(again) }
+        assertEquals(listOf("hello before", "while away", "hi from patient", "back on the tab"), shownTexts(again))
     }
 
     @Test fun emptyMessageCannotBeSent() {
@@ -179,7 +190,7 @@ class ChatTest {
         cg.send("are you ok?")
         waitFor("received") { shownTexts(chat) == listOf("are you ok?") }
         waitFor("read") { patientChannel(cg.url).unreadMessageCount == 0 }
-        assertFalse(chatBadge(main.get())?.isVisible ?: false)
+        waitFor("no badge") { chatBadge(main.get())?.isVisible != true }
     }
 
     @Test fun ownMessageIsCopiedAndDeletedFromThePopup() {
@@ -207,6 +218,8 @@ class ChatTest {
         cg.send("two")
         waitFor("badge") { chatBadge(main.get())?.isVisible == true }
         assertEquals(2, chatBadge(main.get())!!.number)
+        openChat(main.get())
+        waitFor("badge cleared") { chatBadge(main.get())?.isVisible != true }
     }
 
     @Test fun pushOpensTheChat() {

@@ -1,10 +1,12 @@
 package com.draratia.peaceofmind.patient
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.Button
@@ -115,6 +117,19 @@ class StartFlowTest {
         assertTrue(intro.get().isFinishing)
         assertNull(shadowOf(app).nextStartedActivity)
         assertFalse(get<AppPreferences>().isEulaAccepted())
+    }
+
+    @Test fun permanentlyDeniedPermissionShowsItsOwnText() {
+        get<AppPreferences>().setEulaAccepted(true)
+        val permissions = open(PermissionsActivity::class.java, Intent(app, PermissionsActivity::class.java))
+        val location = shadowOf(permissions.get()).lastRequestedPermission
+        shadowOf(app).grantPermissions(*location.requestedPermissions)
+        permissions.get().onRequestPermissionsResult(location.requestCode, location.requestedPermissions, IntArray(1))
+        val recognition = shadowOf(permissions.get()).lastRequestedPermission     // denied with "don't ask again"
+        assertEquals(listOf(Manifest.permission.ACTIVITY_RECOGNITION), recognition.requestedPermissions.toList())
+        permissions.get().onRequestPermissionsResult(recognition.requestCode, recognition.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(app.getString(R.string.rationale_activity_recognition),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
     }
 
     @Test fun dueUpdateShowsTheUpdateScreenAndSkipLeadsToMain() {

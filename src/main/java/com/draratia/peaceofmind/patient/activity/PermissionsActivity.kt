@@ -95,7 +95,7 @@ class PermissionsActivity : ActivityBase(), KoinComponent,
         // Fine location is checked first, so its message is shown when both it and activity
         // recognition are permanently denied.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            if (EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (Manifest.permission.ACCESS_FINE_LOCATION in perms && EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 val permanentDenyString = getString(R.string.rationale_background_permission_for_android_30)
                 showPermanentlyDeniedDialogAgain(permanentDenyString)
             } else if(EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.ACTIVITY_RECOGNITION)) {

@@ -40,7 +40,10 @@ import com.sendbird.android.SendBirdException
 import com.sendbird.android.UserMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import org.koin.core.component.KoinComponent
@@ -144,7 +147,7 @@ class FragmentChat : Fragment(), KoinComponent {
         layoutManager.reverseLayout = false
 
         // Uses viewLifecycleOwner, so this must run after onCreateView. Every non-null channel
-        // emission reloads all messages.
+        // emission loads the messages after the last one held (all of them when none is).
         observeGroupChannel()
 
         mBinding.chatFragmentMessagesList.apply {
@@ -158,7 +161,7 @@ class FragmentChat : Fragment(), KoinComponent {
         sendBirdHelper.mGroupChannel.observe(viewLifecycleOwner) { channel: GroupChannel? ->
             channel?.let {
                 viewLifecycleOwner.lifecycleScope.launch {
-                    loadAllMessagesFromBase()
+                    observeGroupChannelWork()
                 }
             } ?: appLogger.d(LOG_TAG, "SBDM: Group channel is not set when fragment created")
         }
@@ -289,7 +292,7 @@ class FragmentChat : Fragment(), KoinComponent {
             appLogger.d(LOG_TAG, "SBDM: MessageListQueryResult Exit with Dispatchers.Main")
         }
 
-        withContext(Dispatchers.IO) { sendBirdHelper.mGroupChannel.value?.markAsRead() }
+        coroutineScope { markMessagesAsRead(this@FragmentChat, result) }
     }
 
     private fun deleteMessage(messageBase: BaseMessage) {
@@ -474,7 +477,11 @@ class FragmentChat : Fragment(), KoinComponent {
         }
     }
 
-    internal suspend fun loadLastMessagesAsync(){
+    // The channel observer and onResume both load when a view is made. One load runs at a time,
+    // so the second continues from the message the first ended with.
+    private val loadLastMessagesMutex = Mutex()
+
+    internal suspend fun loadLastMessagesAsync() = loadLastMessagesMutex.withLock {
         withContext(Dispatchers.Main) { showProgressSpinner() }
         withContext(Dispatchers.IO) { loadLastMessagesStep() }
     }
