@@ -242,13 +242,16 @@ class PatientApplication : Application() {
     }
 
     private fun setGlobalExceptionHandler() {
-        // This replaces any default handler installed before it.
+        // This wraps any default handler installed before it and passes the exception on to it.
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread: Thread, ex: Throwable ->
             // Log the exception
             appLogger.e(ex, LOG_TAG, "Global exception ${ex.message} on thread $thread")
 
             // Add to Firebase Crashlytics
             Firebase.crashlytics.recordException(ex)
+
+            previousHandler?.uncaughtException(thread, ex)
         }
     }
 }

@@ -75,6 +75,7 @@ class MonitoringTest {
         if (ServiceSensors.isRunning.get()) service?.destroy()
         idle()
         stopKoin()
+        Thread.setDefaultUncaughtExceptionHandler(null) // as in a new process: no handler left by the last test's app
     }
 
     private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()

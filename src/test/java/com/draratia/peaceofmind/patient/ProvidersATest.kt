@@ -92,6 +92,7 @@ class ProvidersATest {
             idle()
         } finally {
             stopKoin()
+            Thread.setDefaultUncaughtExceptionHandler(null) // as in a new process: no handler left by the last test's app
         }
     }
 

@@ -90,6 +90,7 @@ class ProvidersBTest {
     @After fun tearDown() {
         service?.destroy()
         stopKoin(); server.shutdown(); TimeZone.setDefault(zone)
+        Thread.setDefaultUncaughtExceptionHandler(null) // as in a new process: no handler left by the last test's app
     }
 
     /**

@@ -83,6 +83,7 @@ class ScreensTest {
         FirebaseRemoteConfig.getInstance().run { setServerValues(emptyMap()); fetchAndActivate() }
         freshProcess()
         stopKoin()
+        Thread.setDefaultUncaughtExceptionHandler(null) // as in a new process: no handler left by the last test's app
     }
 
     @Test fun summaryCalendarShowsStoredDaysOpensTheirDetailAndToastsAnEmptyDay() {
