@@ -292,11 +292,10 @@ class PatientMessageScheduler (
             return
         }
         // First check if we are in the middle of sending
-        if (isSendingNow.get()) {
+        if (!isSendingNow.compareAndSet(false, true)) {
             appLogger.d(LOG_TAG, "Batch: We are already in the middle of sending, we will do another one when this batch is done")
             return
         }
-        isSendingNow.set(true)
 
         // Next send all the messages on an IO coroutine
         CoroutineScope(Dispatchers.IO + NonCancellable).launch {
@@ -466,6 +465,7 @@ class PatientMessageScheduler (
         )
 
         //now connect the printer also and start it
+        messagesPrinterTimer?.stop()
         messagesPrinterTimer = AppTimer(300000L, true) {
             val s = getTotalMessageCount()
             appLogger.v(LOG_TAG, "Messages in the queue are: $s")
