@@ -23,6 +23,7 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.core.view.size
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavOptions
@@ -183,7 +184,8 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
 
             appLogger.d(LOG_TAG, "Nav to $item result: $result")
 
-            if (result) {
+            // The chat tab may still wait for its channel; navigateTabs records it once it navigates.
+            if (result && item.itemId != R.id.navigation_chat) {
                 appLogger.v(
                     LOG_TAG,
                     "Nav: Setting last navigated from mOnNavigationItemSelectedListener to id:${item.itemId}, name:${getNavDestinationName(item.itemId)}"
@@ -347,7 +349,7 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
         )
 
         // lastNavigatedId is the only guard against repeating a navigation. It is set after the
-        // when block for every destId that reaches it.
+        // when block for every destId that reaches it, and follows every destination change.
         if (destId != lastNavigatedId) {
             when (destId) {
                 R.id.navigation_caregivers ->
@@ -397,6 +399,7 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
                             appLogger.w(LOG_TAG, "Nav: cannot navigate to chat tab when there is no full pairing")
 
                             showNoFullyPairedUserAlert()
+                            return
                         }
                     }
                 R.id.navigation_dashboard -> {
@@ -803,6 +806,11 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
         // Tab selections go through mOnNavigationItemSelectedListener
         navBar.setOnItemSelectedListener(mOnNavigationItemSelectedListener)
 
+        // Keeps lastNavigatedId in step with back presses and any other destination change
+        navController.addOnDestinationChangedListener { _, destination, _ ->
+            lastNavigatedId = destination.id
+        }
+
         appLogger.d(LOG_TAG, "calling setup views from instance = $this")
     }
 
@@ -822,15 +830,18 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
             sendBirdHelper.isChatSetupProperly() -> navigateTabs(R.id.navigation_chat, bundle)
             else -> {
                 // Observe when the SendBird value gets set and display the chat fragment
-                sendBirdHelper.mGroupChannel.observe(this@MainActivity) {
-                    if (it != null) {
-                        lifecycleScope.launch {
-                            navigateTabs(R.id.navigation_chat, bundle)
+                sendBirdHelper.mGroupChannel.observe(this@MainActivity, object : Observer<Any?> {
+                    override fun onChanged(value: Any?) {
+                        if (value != null) {
+                            sendBirdHelper.mGroupChannel.removeObserver(this)
+                            lifecycleScope.launch {
+                                navigateTabs(R.id.navigation_chat, bundle)
+                            }
+                        } else {
+                            appLogger.d(LOG_TAG, "SBDM: Group channel is not set when fragment created")
                         }
-                    } else {
-                        appLogger.d(LOG_TAG, "SBDM: Group channel is not set when fragment created")
                     }
-                }
+                })
             }
         }
 
@@ -1079,12 +1090,14 @@ class MainActivity : ActivityBase(), KoinComponent, IActorWithUI {
     private fun showFailureAlertAndContinue(@StringRes errorMessageRes: Int) {
         // Needed because doPairWithGivenDocumentID runs on Dispatchers.IO.
         onUiThread {
-            AlertDialog.Builder(this)
-                .setTitle(R.string.unable_to_pair)
-                .setMessage(errorMessageRes)
-                .setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
+            if (!isFinishingOrDestroyed(this@MainActivity)) {
+                AlertDialog.Builder(this@MainActivity)
+                    .setTitle(R.string.unable_to_pair)
+                    .setMessage(errorMessageRes)
+                    .setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }
 
-                .show()
+                    .show()
+            }
         }
     }
 
