@@ -101,6 +101,9 @@ class PermissionsActivity : ActivityBase(), KoinComponent,
             } else if(EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.ACTIVITY_RECOGNITION)) {
                 val permanentDenyString = getString(R.string.rationale_activity_recognition)
                 showPermanentlyDeniedDialogAgain(permanentDenyString)
+            } else {
+                val permanentDenyString = getString(R.string.rationale_bluetooth_scan_permissions)
+                showPermanentlyDeniedDialogAgain(permanentDenyString)
             }
         } else {
             // Not permanently denied, so the user is asked again, repeating until a grant or a
