@@ -58,7 +58,10 @@ class CaregiversAdapter(val isPairedListShown:Boolean, val onClickCallback: (Pai
             removeCaregiver.setOnClickListener {//onClickCallback to remove this caregiver
                 // The position is read at click time, not captured at bind, so a row that has
                 // moved since binding still reports its current record.
-                onClickCallback(mPairingRecords[bindingAdapterPosition])
+                val clickedPosition = bindingAdapterPosition
+                if (clickedPosition != RecyclerView.NO_POSITION) {
+                    onClickCallback(mPairingRecords[clickedPosition])
+                }
             }
 
         }
