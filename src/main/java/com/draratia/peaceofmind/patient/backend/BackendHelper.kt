@@ -40,6 +40,7 @@ import com.draratia.peaceofmind.sharedlibrary.utils.toTimestamp
 import com.draratia.peaceofmind.sharedlibrary.utils.toTimestampAtZone
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestoreException
@@ -186,15 +187,16 @@ class BackendHelper(private val context: Context,
     private val messageScheduler: PatientMessageScheduler by inject()
 
     private fun processFromCaregiverMessage( snapshot: QuerySnapshot?) {
-        // snapshot.documents holds every document in the collection, not only the changed ones. A
-        // refresh request still stored there is acted on again with each later snapshot from the
-        // server, and stored settings are applied again each time.
+        // Only documents added or modified since the previous snapshot are processed, so a stored
+        // refresh request or settings document is acted on once rather than with every snapshot.
         if (snapshot != null && !snapshot.isEmpty) {
             val size: Int = snapshot.getDocuments().size
             appLogger.d(LOG_TAG, "SNAPSHOT: " + size + " documents in snapshot"
                     + ", fromCache: " + snapshot.getMetadata().isFromCache() + " "
             )
-            for (document in snapshot.documents) {
+            for (change in snapshot.documentChanges) {
+                if (change.type == DocumentChange.Type.REMOVED) continue
+                val document = change.document
                 // A document without _messageType, or with a name CaregiverMessageType does not
                 // define, throws here inside the listener callback. The remaining documents of the
                 // snapshot are then not processed.
@@ -427,11 +429,11 @@ class BackendHelper(private val context: Context,
         var sorted = true
         forEachIndexed { index, message ->
             var lastMessage: DataMessageBase? = null
-            if ( index < r) {
-                lastMessage = get(index)
+            if ( index > 0 && index <= r) {
+                lastMessage = get(index - 1)
             }
             if (lastMessage != null) {
-                if (lastMessage.timeGenerated!! < message.timeGenerated!!) {
+                if (lastMessage.timeGenerated!! > message.timeGenerated!!) {
                     sorted = false
                 }
             }
