@@ -370,6 +370,7 @@ class CaregiversFragment : Fragment(), KoinComponent {
         suspendCoroutine { continuation: Continuation<Unit?> ->
             AlertDialog.Builder(requireContext())
                     .setMessage(requireContext().getString(R.string.authorize_to_see_your_data_text))
+                    .setCancelable(false)
                     .setPositiveButton(R.string.string_yes, PairingConfirmClick(this@CaregiversFragment, pairingRequestFromCaregiver, continuation))
                     .setNegativeButton(R.string.string_no, PairingConfirmCancel(continuation))
                     .show()
@@ -385,6 +386,7 @@ class CaregiversFragment : Fragment(), KoinComponent {
             suspendCoroutine<Unit> { continuation: Continuation<Unit> ->
                 AlertDialog.Builder(requireContext())
                         .setMessage(getString(R.string.same_device_warning))
+                        .setCancelable(false)
                         .setPositiveButton(R.string.ok) { _, _ ->
                             continuation.resume(Unit)
                         }
