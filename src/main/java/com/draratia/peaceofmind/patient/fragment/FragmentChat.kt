@@ -230,8 +230,10 @@ class FragmentChat : Fragment(), KoinComponent {
                     appLogger.d(LOG_TAG,"SBDM: The message is successfully sent to the channel")
                     // addMessage moves to Main before touching the adapter. One sent message means
                     // the list is not empty, so 1 hides the empty-state layout.
-                    addMessage(userMessage)
-                    checkForNoMessagesState(1)
+                    if (view != null) {
+                        addMessage(userMessage)
+                        checkForNoMessagesState(1)
+                    }
                     continuation.resume(true)
                 }
             })
@@ -353,6 +355,7 @@ class FragmentChat : Fragment(), KoinComponent {
     private fun hideSpinnerFromOtherContext(){
         appLogger.i(LOG_TAG,"PSD: loading canceled in chat listQuery.load Canceled:")
         mProgressSpinner.hideProgressSpinner(CoroutineScope(Dispatchers.Main))
+        isSpinnerRunning = false
     }
 
     /**
@@ -473,7 +476,7 @@ class FragmentChat : Fragment(), KoinComponent {
         // removed again in onPause, so live events only arrive while the fragment is resumed.
         this.viewLifecycleOwner.lifecycleScope.launch{
             loadLastMessagesAsync()
-            setupChannelReceiving()
+            if (isResumed) setupChannelReceiving()
         }
     }
 
