@@ -117,6 +117,13 @@ class DialogDailySummary(private val appLogger: AppLogger) : DialogFragment(), K
         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (currentDialog === this) {
+            currentDialog = null
+        }
+    }
+
     /**
      * Example: a 1080x2400 display gives (1080, 2280).
      */
