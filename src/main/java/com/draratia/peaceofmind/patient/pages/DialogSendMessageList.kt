@@ -138,7 +138,12 @@ class DialogSendMessageList(private val messageScheduler: PatientMessageSchedule
         // case-sensitive and throws IllegalArgumentException for any other text, so relabelling or
         // translating a button breaks its dispatch.
         val messageType: MessageType = MessageType.valueOf(b.text.toString())
-        sendMessageForType(messageType)
+        try {
+            sendMessageForType(messageType)
+        } catch (e: NumberFormatException) {
+            appLogger.d(LOG_TAG, "invalid numeric input for messageType = ${messageType.name}")
+            makeToast(requireContext(), "Invalid number for messageType = ${messageType.name}", Toast.LENGTH_LONG)
+        }
     }
 
     /**
