@@ -95,14 +95,15 @@ class MsgProviderBeacon(
     }
 
     override fun onRefreshRequested(fromFirebaseId: String, fromDeviceId: String) {
-        if (beaconMap.isNotEmpty()) {
+        val messageSent = beaconMap.isNotEmpty()
+        if (messageSent) {
             sendBleBeaconMessages()
         } else {
             appLogger.d(LOG_TAG, "Beacon map empty - not sending the message")
         }
 
         // if we are not scanning by now - give it a try and activate scanner anyway
-        if(!beaconReader.started && providerStarted) {
+        if(!messageSent && !beaconReader.started && providerStarted) {
             appLogger.d(LOG_TAG, "Refresh requested while we were not scanning, start scan just in case")
             beaconReader.startScanner()
             // Scanning is already running again, so the pending scan restart is paused.
