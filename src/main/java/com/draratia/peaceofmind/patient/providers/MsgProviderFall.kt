@@ -455,6 +455,9 @@ class MsgProviderFall(
     private fun isDeviceFlatNow(): Boolean {  //TODO test
         val rawAccelDataRaw = motionReader.getRawAccelerometerHistory()
         val flatnessBuffSize = 25
+        if (rawAccelDataRaw.size < flatnessBuffSize) {
+            return false
+        }
         val cutBuff = rawAccelDataRaw.subList(rawAccelDataRaw.size - flatnessBuffSize, rawAccelDataRaw.size).filter { it.wasDeviceFlat }
         val deviceFlatAfter = cutBuff.size == flatnessBuffSize
         if (deviceFlatAfter) {
@@ -478,6 +481,9 @@ class MsgProviderFall(
 
         //look at flatnessBuffSize samples of data
         val flatnessBuffSize = 25
+        if (accelData.size < cutSmpl + flatnessBuffSize) {
+            return false
+        }
         val cutBuff = accelData.subList(cutSmpl, cutSmpl + flatnessBuffSize).filter { it.wasDeviceFlat }
         val deviceFlatAfter = cutBuff.size == flatnessBuffSize
         if (deviceFlatAfter) {
