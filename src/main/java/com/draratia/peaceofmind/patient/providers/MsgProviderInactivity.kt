@@ -143,7 +143,7 @@ class MsgProviderInactivity(context: Context, messageScheduler: PatientMessageSc
                             // The first HOURS_TO_DROP_START hours are ignored by the all-zero
                             // check below. They still count toward consecutiveHoursInactive.
                             val firstXHoursOfStepHistory =
-                                if (stepHistoryFirst48HoursRaw.isNotEmpty()) {
+                                if (stepHistoryFirst48HoursRaw.size > HOURS_TO_DROP_START) {
                                     stepHistoryFirst48HoursRaw.subList(
                                         HOURS_TO_DROP_START,
                                         stepHistoryFirst48HoursRaw.size
