@@ -17,6 +17,7 @@ import com.draratia.peaceofmind.sharedlibrary.repository.SubscriptionLevel
 import com.draratia.peaceofmind.sharedlibrary.utils.AppLogger
 import com.draratia.peaceofmind.sharedlibrary.utils.LOG_TAG
 import com.draratia.peaceofmind.sharedlibrary.utils.handleExceptions
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -75,36 +76,42 @@ class MsgProviderLocationChange(
     private fun checkForLocationChange() {
         handleExceptions("Exception was thrown when checking for a location change") {
             ServiceSensors.lifecycleScope?.launch {
-                withContext(Dispatchers.IO) {
-                    val info = outdoorLocationChange.checkForLocationChange()
-                    appLogger.d(LOG_TAG, "Location change check result: ${info.locationResult}")
-                    val from = info.originalLocation
-                    val to = info.lastKnownLocation
-                    if (info.locationResult == LocationResult.CHANGE_DETECTED && from != null && to != null) {
-                        val message = DataMessageLocationChange(
-                            to.time,
-                            from.latitude,
-                            from.longitude,
-                            from.altitude,
-                            to.latitude,
-                            to.longitude,
-                            to.altitude,
-                            info.distanceMoved,
-                            info.stepCountAvailable,
-                            info.stepCount,
-                            info.onFoot
-                        )
-                        message.urgency = Urgency.SendNow
-                        if (info.onFoot) {
-                            message.importance = Importance.Warning
-                        }
-                        withContext(Dispatchers.Main) {
-                            if (attemptAddMessageToQueue(message) && msgProviderExtremeWeather.providerStarted) {
-                                // A new place may have other weather alerts
-                                msgProviderExtremeWeather.onLocationChanged()
+                try {
+                    withContext(Dispatchers.IO) {
+                        val info = outdoorLocationChange.checkForLocationChange()
+                        appLogger.d(LOG_TAG, "Location change check result: ${info.locationResult}")
+                        val from = info.originalLocation
+                        val to = info.lastKnownLocation
+                        if (info.locationResult == LocationResult.CHANGE_DETECTED && from != null && to != null) {
+                            val message = DataMessageLocationChange(
+                                to.time,
+                                from.latitude,
+                                from.longitude,
+                                from.altitude,
+                                to.latitude,
+                                to.longitude,
+                                to.altitude,
+                                info.distanceMoved,
+                                info.stepCountAvailable,
+                                info.stepCount,
+                                info.onFoot
+                            )
+                            message.urgency = Urgency.SendNow
+                            if (info.onFoot) {
+                                message.importance = Importance.Warning
+                            }
+                            withContext(Dispatchers.Main) {
+                                if (attemptAddMessageToQueue(message) && msgProviderExtremeWeather.providerStarted) {
+                                    // A new place may have other weather alerts
+                                    msgProviderExtremeWeather.onLocationChanged()
+                                }
                             }
                         }
                     }
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    handleExceptions("Exception was thrown when checking for a location change") { throw e }
                 }
             }
         }
