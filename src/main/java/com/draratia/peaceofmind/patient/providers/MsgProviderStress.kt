@@ -167,10 +167,10 @@ class MsgProviderStress(context: Context,
                 val clampedFidget = clampAndRound(rawFidgetScore)
                 val clampedInactivity = getClampedInactivityScore()
 
-                // Anxious and fidget go in raw (before clamping) while restless goes in clamped,
+                // Anxious, fidget and restless all go in clamped,
                 // and the sum is clamped again. Example: restless 4 runs → 3.4 → 3, anxious 20
                 // transitions → 7.0, fidget 5 → 3.0; fused = 7×0.25 + 3×0.25 + 3×0.5 = 4.0 → 4.
-                val fusedScore = clampAndRound(rawAnxiousScore * 0.25f + rawFidgetScore * 0.25f + clampedRestless * 0.5f)
+                val fusedScore = clampAndRound(clampedAnxious * 0.25f + clampedFidget * 0.25f + clampedRestless * 0.5f)
 
                 val stressMessage = DataMessageStress(fusedScore.toFloat(), clampedRestless.toFloat(), clampedAnxious.toFloat(), clampedFidget.toFloat(), clampedInactivity)
                 // The comparison uses the rounded score, so a raw fused value of 7.5 rounds to 8
