@@ -182,10 +182,14 @@ class ProvidersBTest {
         assertEquals(BuildConfig.VERSION_CODE.toLong(), sent("SystemInfoMessage").first()["appVersionCode"])
     }
 
-    @Test fun bluetoothComingBackIsSentAtOnce() {
+    @Test fun bluetoothTurnedOffIsSentAtOnce() {
         monitoring()
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
-        assertEquals("SendNow", sent("SystemStatusMessage", 2).single { it["isBlueToothEnabled"] == true }["_urgency"])
+        val before = sent("SystemStatusMessage", 2)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        fun off() = (messages("SystemStatusMessage") - before.toSet()).filter { it["isBlueToothEnabled"] == false }
+        waitFor { off().isNotEmpty() }
+        assertEquals(listOf("SendNow"), off().map { it["_urgency"] })
     }
 
     @Test fun weatherOfThePhonesPlaceComesFromTheWeatherService() {

@@ -78,12 +78,12 @@ class MsgProviderSystemStatus(
     }
 
     /**
-     * The new Bluetooth state is passed as the urgent argument, so turning Bluetooth on queues the
-     * status with SendNow and turning it off does not.
+     * The negated Bluetooth state is passed as the urgent argument, so turning Bluetooth off queues the
+     * status with SendNow and turning it on does not.
      */
     private val bluetoothStateObserver = Observer<Boolean> { bluetoothIsOn ->
         var serviceRunning = ServiceSensors.isRunning.get()
-        sendSystemStatusMessage(serviceRunning, bluetoothIsOn)
+        sendSystemStatusMessage(serviceRunning, !bluetoothIsOn)
     }
 
     /**
