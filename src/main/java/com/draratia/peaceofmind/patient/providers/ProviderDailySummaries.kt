@@ -109,7 +109,7 @@ class ProviderDailySummaries(
     private suspend fun checkForActivitySyncWithLocationChange(sb: HashMap<String, Any>) {
         val messages  = getYesterdaysMessagesOfType<DataMessageGPS>(MessageType.GPSMessage)
         val vehicleSpentTime = sb["activityTotalVehicleTimeMinutes"] as Int
-        if(messages.isEmpty()) {
+        if(messages.isEmpty() || sb["locationMinutesSpentAway"] == null) {
             //no GPS messages, let's use value from vehicleSpentTime
             appLogger.d(LOG_TAG,"DSDM: Yesterday GpsMessages are null, minutes spent away should be equal to Vehicle time anyway")
             sb["locationMinutesSpentAway"] = vehicleSpentTime
@@ -234,10 +234,10 @@ class ProviderDailySummaries(
         //Let's first count all minutes that GPS messages apart
         var totalAway = 0L
         var previousMsg = yesterdayGPSMessages.first()
-        // Walks from the second fix up to the element before the index indexOf finds for the last
-        // element. Each step's minutes count as away when the later fix is at least 200 m from
+        // Walks from the second fix through the last fix.
+        // Each step's minutes count as away when the later fix is at least 200 m from
         // home, so a 15-minute gap ending 250 m away adds 15.
-        yesterdayGPSMessages.subList(1,yesterdayGPSMessages.indexOf(yesterdayGPSMessages.last()))
+        yesterdayGPSMessages.subList(1,yesterdayGPSMessages.size)
             .forEach{ msg ->
                 val distanceFromHome = getDistanceBetweenPointsMeters(msg,homeGPSCoordinate)
                 //time up to a point that is at least thresDistance meters from home counts as away
