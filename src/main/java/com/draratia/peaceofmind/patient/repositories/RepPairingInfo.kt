@@ -33,7 +33,7 @@ class RepPairingInfo(
     @get:Synchronized
     val allPairingRecordLiveData = MutableLiveData(allPairingRecordList)
     @get:Synchronized
-    val allPairingRecordList: List<PairingRecord> get() = _pairingRecordList
+    val allPairingRecordList: List<PairingRecord> get() = _pairingRecordList.toList()
 
     @get:Synchronized
     val pairedPairingRecordList : List<PairingRecord> get() = _pairingRecordList.filter {it.isPaired()}
@@ -53,7 +53,7 @@ class RepPairingInfo(
         checkForPartialAndPairedMatching()
         hasLoadedData = true
 
-        allPairingRecordLiveData.postValue(_pairingRecordList)
+        allPairingRecordLiveData.postValue(_pairingRecordList.toList())
 
         // Takes the highest forced level in the natural order of SubscriptionLevel. For example,
         // records forcing free and a higher level give the higher one. An empty list gives null,
@@ -73,7 +73,7 @@ class RepPairingInfo(
         // including this record.
         _pairingRecordList.add(record)
         checkForPartialAndPairedMatching()
-        allPairingRecordLiveData.postValue(_pairingRecordList)
+        allPairingRecordLiveData.postValue(_pairingRecordList.toList())
     }
 
     // A caregiver email must not appear in both a full and a partial pairing
