@@ -20,13 +20,16 @@ class RepSubscriptionCollectionPatient(private val appLogger: AppLogger,
     private val _caregiverSubscriptionsLiveData: MutableLiveData<MutableList<RepSubscriptionInfoPatient>> =
         MutableLiveData(mutableListOf())
 
+    @Volatile
+    private var latestCaregiverSubscriptions: MutableList<RepSubscriptionInfoPatient> = mutableListOf()
+
     // setting a new level re-posts the current list so observers recalculate
     var forcedSubscriptionLevel: SubscriptionLevel = SubscriptionLevel.membership_free
         set(newLevel) {
             field = newLevel
             // postValue is delivered later on the main thread, so observers see the new forced
             // level only after that dispatch.
-            _caregiverSubscriptionsLiveData.postValue(_caregiverSubscriptionsLiveData.value)
+            _caregiverSubscriptionsLiveData.postValue(latestCaregiverSubscriptions)
         }
 
     fun startWatchingBackendChanges() {
@@ -117,7 +120,9 @@ class RepSubscriptionCollectionPatient(private val appLogger: AppLogger,
 
     fun setCaregiverSubscriptions(list: MutableList<RepSubscriptionInfoPatient>) {
         // The list is copied, so later edits to the caller's list do not change the posted value.
-        _caregiverSubscriptionsLiveData.postValue(list.toMutableList())
+        val copy = list.toMutableList()
+        latestCaregiverSubscriptions = copy
+        _caregiverSubscriptionsLiveData.postValue(copy)
         // postValue applies asynchronously, so this log may still reflect the previous list.
         appLogger.d(LOG_TAG, "SUBSCR: ${list.size} subscription records, max level is ${getMaxSubscriptionLevel()}")
     }
