@@ -68,7 +68,7 @@ class RepositorySystemStatus(
         // make sure we come in with the correct value for optimization
         _batteryOptimizationDisabled.value = if( isBatteryNeedToBeOptimized()) true else isAppBatteryOptimizationDisabled()
 
-        appLogger.d(LOG_TAG, "BATT:OPT: Set optimizationDisabled to _batteryOptimizationDisabled.value")
+        appLogger.d(LOG_TAG, "BATT:OPT: Set optimizationDisabled to ${_batteryOptimizationDisabled.value}")
 
         // actions for broadcast receiver - value has changed
         context.registerReceiver(bluetoothStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
