@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import java.util.Vector
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -99,6 +100,8 @@ class GPSReader(private val mainContext: Context, private val appLogger: AppLogg
                 appLogger.v(LOG_TAG, "LocDbg: Call obtain again?")
                 onLocationChanged(location)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             appLogger.e(e, LOG_TAG, "Exception getting the last location information")
             Firebase.crashlytics.recordException(e)
