@@ -42,7 +42,7 @@ class SummaryCalendar @JvmOverloads constructor(
         super.onAttachedToWindow()
         // The binding only exists after attachment, so makeCalendar must not be called before this
         // runs.
-        setupViews()
+        if (binding == null) setupViews()
     }
 
     private fun setupViews() {
