@@ -102,6 +102,7 @@ class WeatherInformation(
                             // A missing body becomes "", which JSONObject rejects. That case ends
                             // in the catch below rather than resuming with null here.
                             val bodyString = response?.body()?.string() ?: ""
+                            string = bodyString
                             val jsonObject = JSONObject(bodyString)
 
                             val extremeWeather = ExtremeWeather.fromJson(jsonObject)
@@ -115,7 +116,7 @@ class WeatherInformation(
                             continuation.resumeWith(Result.success(extremeWeather))
                         } catch (e: Exception) {
                             try {
-                                string = response?.body()?.string() ?: ""
+                                if (string.isEmpty()) string = response?.body()?.string() ?: ""
                             } catch (e: Exception) {}
 
                             appLogger.e(
@@ -210,6 +211,7 @@ class WeatherInformation(
                             )
 
                             val bodyString = response?.body()?.string() ?: ""
+                            string = bodyString
                             val jsonObject = JSONObject(bodyString)
 
                             val weatherObj = Weather.fromJson(jsonObject)
@@ -221,7 +223,7 @@ class WeatherInformation(
                             continuation.resumeWith(Result.success(weatherObj))
                         } catch (e: Exception) {
                             try {
-                                string= response?.body()?.string() ?: ""
+                                if (string.isEmpty()) string= response?.body()?.string() ?: ""
                             } catch (e: Exception) {}
 
                             appLogger.e(
