@@ -249,6 +249,7 @@ open class SendBirdChatRepositoryBase(
                             LOG_TAG,
                             "SBDM: something went wrong while getting chanel exception = $e"
                         )
+                        _groupChannel.value = null
                         result.resume(PMResult.failure(e))
                     } else {
                         // The value is set directly rather than posted, so mGroupChannel already
@@ -328,6 +329,7 @@ open class SendBirdChatRepositoryBase(
                                 LOG_TAG,
                                 "SBDM: Do not reporting cause this user is already deleted from Patient app"
                             )
+                            handlerRegistered = false
                             result.resume(true)
                         } else {
                             appLogger.e(
