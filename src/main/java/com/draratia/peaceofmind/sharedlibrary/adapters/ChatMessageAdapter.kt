@@ -38,7 +38,8 @@ class ChatMessageAdapter(private val context: Context, val onClickCallback: ((Ba
             appLogger.d(LOG_TAG, "Adapter clicked at position ${userMessageSentHolder.bindingAdapterPosition}")
             // The position is read when the long click happens, not at bind time, so it still
             // matches the list after later inserts or removals.
-            onClickCallback?.invoke(mMessages[userMessageSentHolder.bindingAdapterPosition])
+            userMessageSentHolder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }
+                ?.let { onClickCallback?.invoke(mMessages[it]) }
             true
         }
                 return userMessageSentHolder
@@ -134,7 +135,7 @@ class ChatMessageAdapter(private val context: Context, val onClickCallback: ((Ba
         message?.let {
             mMessages.remove(it)
         }
-        notifyItemRemoved(index)
+        if (index != -1) notifyItemRemoved(index)
         return mMessages.size
     }
 
