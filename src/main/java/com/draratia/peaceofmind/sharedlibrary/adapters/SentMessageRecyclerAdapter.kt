@@ -55,7 +55,7 @@ class SentMessageRecyclerAdapter(val onClickCallback: ((DataMessageBase) -> Unit
             onClickCallback?.let { callback ->
                 appLogger.d(LOG_TAG, "Adapter clicked at position ${holder.bindingAdapterPosition}")
                 // Uses the filtered list because bindingAdapterPosition refers to displayed rows.
-                callback(filteredMessageList[holder.bindingAdapterPosition])
+                filteredMessageList.getOrNull(holder.bindingAdapterPosition)?.let(callback)
             }
             true
         }
