@@ -413,9 +413,8 @@ abstract class BackendHelperBase : IBackendWatches, KoinComponent {
                     gotcha.reference.delete().await()
                     PMResult(true)
                 } catch (e: Exception) {
-                    // A failed delete is also reported as a result holding false, and the
-                    // exception is dropped.
-                    PMResult(false)
+                    // A failed delete is reported as a failure carrying the exception.
+                    PMResult.failure(e)
                 }
             }
 
