@@ -144,10 +144,10 @@ class PairingBase {
             companion object {
             @Exclude
             fun pairingSubjectsDifferent(first: PairingRecord?, second: PairingRecord?): Boolean {
-                // A non-null first and a null second count as not different. A null first and a
-                // non-null second count as different. Otherwise only guid, caregiver id and
+                // Two null records count as not different. A null on only one side counts as
+                // different. Otherwise only guid, caregiver id and
                 // patient id are compared.
-                if (first != null && second == null) { return false }
+                if (first == null && second == null) { return false }
                 if ((first == null && second != null) || (first != null && second == null)) { return true }
                 if (first!!.pairing_guid != second!!.pairing_guid
                         || first.caregiver_firebase_id != second.caregiver_firebase_id
