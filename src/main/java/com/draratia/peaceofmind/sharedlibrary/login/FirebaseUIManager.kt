@@ -110,7 +110,14 @@ class FirebaseUIManager : KoinComponent {
         AuthUI.getInstance()
             .delete(activity)
             .addOnCompleteListener {
-                appLogger.i(LOG_TAG, "Deleted the existing account")
+                if (it.isSuccessful) {
+                    appLogger.i(LOG_TAG, "Deleted the existing account")
+                } else {
+                    appLogger.i(LOG_TAG, "Account deletion failed")
+                    it.exception?.let { e ->
+                        Firebase.reportExceptionWithText(e, "Account deletion failed", LOG_TAG)
+                    }
+                }
             }
     }
 
