@@ -13,15 +13,19 @@ import com.google.gson.annotations.SerializedName
  */
 class DataMessageNetworkStatus
     (@get:PropertyName("isNetworkConnected")
+    @set:PropertyName("isNetworkConnected")
     @field:SerializedName("isNetworkConnected")
                 var mNetworkStatus: NetworkStatus,
                 @get:PropertyName("networkType")
+                @set:PropertyName("networkType")
                 @field:SerializedName("networkType")
                 var mNetworkType: NetworkType,
                 @get:PropertyName("networkName")
+                @set:PropertyName("networkName")
                 @field:SerializedName("networkName")
                 var mNetworkName: String,
                 @get:PropertyName("networkStrength")
+                @set:PropertyName("networkStrength")
                 @field:SerializedName("networkStrength")
                 var mNetworkStrength: Int) : DataMessageBase(){
 
