@@ -39,9 +39,9 @@ class RepUserInfo(private val appLogger: AppLogger, val pmAnalyticsHelper: PMAna
     }
 
     private fun setLoggedInUser(currentUser: FirebaseUser?) {
-        // The previous user's email is read through the email getter, which needs that user to
-        // have an email.
-        appLogger.i(LOG_TAG, "LGOFFDBG: Setting logged in user from ${if (_loggedInUser.value != null) email else "null"} to ${currentUser?.email}")
+        // The previous user's email is read directly from the user, so a missing email is logged
+        // as null.
+        appLogger.i(LOG_TAG, "LGOFFDBG: Setting logged in user from ${_loggedInUser.value?.email ?: "null"} to ${currentUser?.email}")
         // Assigning value must happen on the main thread.
         _loggedInUser.value = currentUser
         // On logout, Bugfender and Crashlytics keep the last user identity, because they are only
