@@ -5,6 +5,7 @@ import com.draratia.peaceofmind.sharedlibrary.R
 import org.threeten.bp.Duration
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
+import org.threeten.bp.ZoneId
 import org.threeten.bp.ZonedDateTime
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.FormatStyle
@@ -17,7 +18,7 @@ object AppDateTimeUtils {
     private const val DATE_PATTERN = "yyyy-MM-dd"
 
     fun toLongTimeString(time: LocalDateTime): String {
-        return time.format(DateTimeFormatter.ofLocalizedTime(FormatStyle.LONG)).toString()
+        return time.atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofLocalizedTime(FormatStyle.LONG)).toString()
     }
 
     fun toMediumDateTimeString(time: LocalDateTime): String {
@@ -100,7 +101,7 @@ object AppDateTimeUtils {
             date.minusDays(1) -> {
                 context.getString(R.string.yesterday_text)
             }
-            date.minusDays(7) -> {
+            in date.minusDays(6)..date.minusDays(2) -> {
                 // Day of week name, e.g. "Monday"
                 DateTimeFormatter.ofPattern("EEEE").format(this)
             }
