@@ -49,14 +49,22 @@ class AppReadWriteLock: KoinComponent {
         return if (!readLock.tryLock())
             defaultValue
         else
-            enterRead(block)
+            try {
+                block()
+            } finally {
+                readLock.unlock()
+            }
     }
 
     fun tryEnterWrite(block: () -> Unit): Boolean {
         if (!writeLock.tryLock())
             return false
 
-        enterWrite(block)
+        try {
+            block()
+        } finally {
+            writeLock.unlock()
+        }
         return true
     }
 }
