@@ -18,7 +18,7 @@ fun DataMessageBase.createIndexForFirestore(mMessageId: String): String {
 }
 
 fun DataMessageBase.getMinutesElapsedSinceMessageSent(): Long =
-  Duration.between(LocalDateTime.now(), timeGenerated!!.toLocalDateTime()).toMinutes()
+  Duration.between(timeGenerated!!.toLocalDateTime(), LocalDateTime.now()).toMinutes()
 
 fun DataMessageBase.timeGeneratedAsDateTime() : LocalDateTime =
   timeGenerated!!.toLocalDateTime()
