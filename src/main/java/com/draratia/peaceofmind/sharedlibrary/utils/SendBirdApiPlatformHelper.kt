@@ -52,8 +52,19 @@ class SendBirdApiPlatformHelper(private val appLogger: AppLogger) {
                 }
 
                 override fun onResponse(response: Response?) {
-                    appLogger.d(LOG_TAG, "DSBU: successfully deleted user with id = " + user_id + " ")
-                    continuation.resume(true)
+                    val success = response?.isSuccessful == true
+                    try {
+                        response?.body()?.close()
+                    } catch (e: IOException) {
+                        // The body is not needed; nothing more to release.
+                    }
+                    if (success) {
+                        appLogger.d(LOG_TAG, "DSBU: successfully deleted user with id = " + user_id + " ")
+                    } else {
+                        appLogger.d(LOG_TAG, "DSBU: could not delete user with id = " + user_id +
+                                " status = " + response?.code())
+                    }
+                    continuation.resume(success)
                 }
             }
             // enqueue returns immediately, and the coroutine stays suspended until OkHttp invokes
