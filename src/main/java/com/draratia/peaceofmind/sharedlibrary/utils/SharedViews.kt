@@ -73,9 +73,8 @@ object SharedViews : KoinComponent {
             }
         }
         cancelBtn.setOnClickListener {
-            // This dismisses the dialog but leaves mAlertDialog set; only dismissSupport clears
-            // it.
-            mAlertDialog?.dismiss()
+            // This dismisses the dialog and clears mAlertDialog.
+            dismissSupport()
         }
     }
 
