@@ -79,6 +79,11 @@ class CaregiversTest {
         assertEquals(listOf("full-$n@example.com"), rowEmails(main, R.id.fully_paired_caregivers_listview))
         assertEquals(listOf("mail-$n@example.com"), rowEmails(main, R.id.partially_paired_caregivers_listview))
         assertTrue(navItemEnabled(main, R.id.navigation_chat))
+        // back on the dashboard, a caregiver's new request opens the caregivers tab again
+        main.onBackPressedDispatcher.onBackPressed()
+        await("dashboard") { main.currentTab() == R.id.navigation_dashboard }
+        request("back-$n@example.com")
+        await("caregivers tab for the request") { main.currentTab() == R.id.navigation_caregivers }
     }
 
     @Test fun firstPairingShowsDashboardAndPopupAndTheLastRemovalGoesBackToCaregivers() {

@@ -172,6 +172,10 @@ class MonitoringTest {
             "_messageType" to "SettingsMessageType", "nightStartTime" to 21, "nightEndTime" to 5, "_fromFirebaseId" to caregiver))
         idle()
         assertEquals(21, koin<RepCaregiverSettings>().getCaregiverSettingsByPairingGuid(guid).nightStartTime)
+        // the refresh request still stored there is not answered again with that snapshot
+        val answered = beats()
+        idle(11_000); repeat(10) { Thread.sleep(100); idle() }
+        assertEquals(answered, beats())
 
         // switch off: the service stops, tells the caregivers and leaves a paused notification
         val switch = main.findViewById<View>(R.id.switch_start_tracking)!!
@@ -207,6 +211,11 @@ class MonitoringTest {
             "_messageType" to "ActivityMessage", "detectedActivity" to "Walking", "_fromFirebaseId" to patient,
             "_fromDeviceId" to from, "_messageId" to "a$n-$id", "_timeGenerated" to Timestamp(yesterday.withHour(10 + n).toEpochSecond(), 0)))
         activity(1, device); activity(2, device); activity(3, "another-device")
+        fun gps(hour: Int, lat: Double) = db.collection("$root/channels/$guid/messages").document("g$hour-$id").set(mapOf(
+            "_messageType" to "GPSMessage", "time" to Timestamp(yesterday.withHour(hour).toEpochSecond(), 0), "lat" to lat,
+            "lon" to 2.35, "_fromFirebaseId" to patient, "_fromDeviceId" to device, "_messageId" to "g$hour-$id",
+            "_timeGenerated" to Timestamp(yesterday.withHour(hour).toEpochSecond(), 0)))
+        listOf(2, 3, 4, 12).forEach { gps(it, 48.85) }; gps(14, 48.86) // home at night and at noon, 1.1 km away at 14:00
         db.collection("$root/channels/$guid/messages").document("s-$id").set(mapOf("_messageType" to "SleepMessage",
             "sleepTimeHours" to 7.5, "_fromFirebaseId" to patient, "_fromDeviceId" to device, "_messageId" to "s-$id",
             "_timeGenerated" to Timestamp(yesterday.withHour(8).toEpochSecond(), 0)))
@@ -217,6 +226,7 @@ class MonitoringTest {
         assertEquals(2L, (summary.get().result.get("activityTotalEpisodes") as Number).toLong())
         assertEquals(60L, (summary.get().result.get("activityTotalWalkingTimeMinutes") as Number).toLong())
         assertEquals(7.5, (summary.get().result.get("sleepEstimatedSleepDuration") as Number).toDouble(), 0.01)
+        assertEquals(120L, (summary.get().result.get("locationMinutesSpentAway") as Number).toLong()) // up to the last fix
 
         // the next start finds yesterday's document and leaves it as it is
         summary.update(mapOf("activityTotalEpisodes" to -1))

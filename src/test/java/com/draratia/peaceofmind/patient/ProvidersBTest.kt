@@ -57,6 +57,7 @@ import java.util.Collections
 import java.util.Date
 import java.util.TimeZone
 import java.util.UUID
+import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ProvidersBTest.PhoneSensors::class])
@@ -238,9 +239,14 @@ class ProvidersBTest {
         monitoring()
         idle(Duration.ofMinutes(44)); settle()
         assertEquals(0, messages("StressMessage").size)
+        repeat(30) { app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF)); app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON)) }
         idle(Duration.ofMinutes(2)); settle()
         idle(Duration.ofSeconds(71))
-        assertEquals(1, sent("StressMessage").size)
+        val stress = sent("StressMessage").single()
+        // 60 screen transitions clamp to 10, and only the clamped parts make up the score
+        val (anxious, fidget, restless) = listOf("anxiousScore", "fidgetScore", "restlessScore").map { (stress[it] as Number).toFloat() }
+        assertEquals(10f, anxious)
+        assertEquals((anxious * 0.25f + fidget * 0.25f + restless * 0.5f).roundToInt().toFloat(), (stress["stressScore"] as Number).toFloat())
     }
 
     @Test fun wornPhoneIsReportedOnTheCaregiversRefresh() {
