@@ -9,7 +9,7 @@ import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
 // Lazily resolves the AppLogger instance from the component's Koin scope
-class CaregiversFragmentSpecialInlinedInjectDefault2(private val callbacks: ComponentCallbacks,
+class CaregiversFragmentAppLoggerProvider(private val callbacks: ComponentCallbacks,
         private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) :
         () -> AppLogger
 {

@@ -9,7 +9,7 @@ import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
 // Lazily resolves the BackendHelper instance from the component's Koin scope
-class CaregiversFragmentSpecialInlinedInjectDefault5(private val callbacks: ComponentCallbacks,
+class CaregiversFragmentBackendHelperProvider(private val callbacks: ComponentCallbacks,
         private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) :
         () -> BackendHelper
 {

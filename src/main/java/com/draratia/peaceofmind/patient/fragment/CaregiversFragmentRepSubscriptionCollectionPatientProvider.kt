@@ -9,7 +9,7 @@ import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
 // Lazily resolves the RepSubscriptionCollectionPatient instance from the component's Koin scope
-class CaregiversFragmentSpecialInlinedInjectDefault6(private val callbacks: ComponentCallbacks,
+class CaregiversFragmentRepSubscriptionCollectionPatientProvider(private val callbacks: ComponentCallbacks,
         private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) :
         () -> RepSubscriptionCollectionPatient
 {
