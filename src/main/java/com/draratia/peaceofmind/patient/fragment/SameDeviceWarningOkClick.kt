@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-internal class CaregiversFragmentShowSameDeviceWarningIfNeeded21(private val continuation: Continuation<Unit>):
+internal class SameDeviceWarningOkClick(private val continuation: Continuation<Unit>):
         DialogInterface.OnClickListener
 {
     override fun onClick(dialog: DialogInterface?, which: Int)

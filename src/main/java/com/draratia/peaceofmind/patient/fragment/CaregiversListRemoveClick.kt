@@ -2,7 +2,7 @@ package com.draratia.peaceofmind.patient.fragment
 
 import com.draratia.peaceofmind.sharedlibrary.communication.PairingBase
 
-internal class CaregiversFragmentShowCaregiversList2(private val fragment: CaregiversFragment) :
+internal class CaregiversListRemoveClick(private val fragment: CaregiversFragment) :
         Function1<PairingBase.PairingRecord, Unit>
 {
     /**
