@@ -280,6 +280,7 @@ class CaregiversTest {
             val activity = controller.get()
             if (activity is MainActivity && !activity.isFinishing) { mainController = controller; idle(); return activity }
             intent = await("screen after ${activity.javaClass.simpleName}") { shadowOf(app).nextStartedActivity }
+            idle() // as on a phone, the main thread runs what is queued (a posted LiveData value) before the next screen is created
         }
     }
 

@@ -274,6 +274,7 @@ class ScreensTest {
             val activity = controller.get()
             if (stopAt.isInstance(activity) && !activity.isFinishing) { idle(); return activity }
             intent = await("screen after ${activity.javaClass.simpleName}") { shadowOf(app).nextStartedActivity }
+            idle() // as on a phone, the main thread runs what is queued (a posted LiveData value) before the next screen is created
         }
     }
 
