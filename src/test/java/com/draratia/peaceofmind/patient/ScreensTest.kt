@@ -52,6 +52,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -72,6 +73,7 @@ class ScreensTest {
     private val guid = "P:$n"
     private val root get() = FirebaseFirestore.getInstance().collection("versions").document("v0004_release")
     private var service: ServiceController<ServiceSensors>? = null
+    private var screen: ActivityController<Activity>? = null
 
     /** Each test is one process: no service running or requested before, none left after. */
     @Before fun freshProcess() { ServiceSensors.isRunning.set(false); ServiceSensors.requestedRunState.set(false) }
@@ -109,9 +111,14 @@ class ScreensTest {
         val prev = month.minusMonths(1)
         assertEquals(prev.month.name.take(3) + " " + prev.year, title.text.toString())
         day(main, prev.plusDays(9)).performClick()
-        assertEquals("77", await("previous month's summary") {
-            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.summary_step_count)?.text?.toString()?.takeIf { it == "77" }
-        })
+        val shown = await("previous month's summary") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        assertEquals("77", shown.findViewById<TextView>(R.id.summary_step_count).text.toString())
+
+        turn()                                              // the open summary comes back, and its close button still works
+        val again = await("summary after turning") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== shown } }
+        assertEquals("77", again.findViewById<TextView>(R.id.summary_step_count).text.toString())
+        again.findViewById<Button>(R.id.daily_detail_close).performClick(); idle()
+        assertFalse(again.isShowing)
     }
 
     @Test fun dashboardShowsTheNameBatteryPromptAndEncourageInstallText() {
@@ -162,6 +169,10 @@ class ScreensTest {
         click(pref(settings, R.string.preference_key_show_sent_messages))
         val list = fragmentDialog(main, "DialogMessageList")
         assertTrue(texts(list.window!!.decorView).any { it.contains("batteryLevel = 9") })
+
+        val turned = turn()                                 // the send dialog comes back; the list, which has lost its source, closes
+        fragmentDialog(turned, "DialogSendMessageList")
+        assertTrue((turned as MainActivity).supportFragmentManager.findFragmentByTag("DialogMessageList") == null)
     }
 
     @Test fun disabledProviderIsStoppedAndRestartedByTheScheduler() {
@@ -178,6 +189,11 @@ class ScreensTest {
         assertFalse(battery.providerStarted || battery in scheduler.filteredProviders)
         box.performClick(); idle()
         assertTrue(battery.providerStarted && battery in scheduler.filteredProviders)
+
+        val again = fragmentDialog(turn(), "DialogDisableProviders").window!!.decorView   // the phone turns
+            .let { all(it) }.filterIsInstance<CheckBox>().first { it.text == "BatteryMessageProvider" }
+        again.performClick(); idle()
+        assertFalse(battery.providerStarted || battery in scheduler.filteredProviders)
     }
 
     @Test fun aboutShowsAttributionsAndOpensThePrivacyPolicy() {
@@ -272,11 +288,14 @@ class ScreensTest {
             val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).create()
             if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
             val activity = controller.get()
-            if (stopAt.isInstance(activity) && !activity.isFinishing) { idle(); return activity }
+            if (stopAt.isInstance(activity) && !activity.isFinishing) { idle(); screen = controller; return activity }
             intent = await("screen after ${activity.javaClass.simpleName}") { shadowOf(app).nextStartedActivity }
             idle() // as on a phone, the main thread runs what is queued (a posted LiveData value) before the next screen is created
         }
     }
+
+    /** The phone turns: the system creates the screen again, with the dialogs it keeps. */
+    private fun turn(): Activity { screen = screen!!.recreate(); idle(); return screen!!.get() }
 
     /** The system starts the monitoring service MainActivity asked for. */
     private fun runService() {

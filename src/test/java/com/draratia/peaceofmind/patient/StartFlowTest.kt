@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.os.Build
 import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
@@ -20,6 +21,7 @@ import com.draratia.peaceofmind.patient.activity.MainActivity
 import com.draratia.peaceofmind.patient.activity.PermissionsActivity
 import com.draratia.peaceofmind.patient.activity.UpdateActivity
 import com.draratia.peaceofmind.patient.activity.WarnBackgroundActivity
+import com.draratia.peaceofmind.patient.pages.RefusedOptPhonesDialog
 import com.draratia.peaceofmind.patient.statemachine.PMState
 import com.draratia.peaceofmind.patient.statemachine.PMStateMachine
 import com.draratia.peaceofmind.patient.util.AppPreferences
@@ -152,6 +154,15 @@ class StartFlowTest {
         assertTrue(login.get() is LoginActivity)
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertEquals(PMState.WaitingForLogin, get<PMStateMachine>().state)
+    }
+
+    @Test fun refusingPhonesWarningComesBackWhenThePhoneTurns() {
+        FirebaseRemoteConfig.getInstance().run { setServerValues(mapOf("BatteryOptimizationRefusePhones" to Build.MANUFACTURER)); fetchAndActivate() }
+        val warn = open(WarnBackgroundActivity::class.java, Intent(app, WarnBackgroundActivity::class.java)).recreate()
+        idle()
+        val refused = (warn.get() as WarnBackgroundActivity).supportFragmentManager.fragments.filterIsInstance<RefusedOptPhonesDialog>().first()
+        refused.dialog!!.findViewById<Button>(R.id.refused_phones_dialog_continue_button).performClick()
+        assertTrue(get<AppPreferences>().backgroundWarningAccepted)
     }
 
     /** EULA accepted and background warning seen before; permissions granted, Fit installed, still signed in. */

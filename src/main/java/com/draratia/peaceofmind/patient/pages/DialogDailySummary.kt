@@ -27,21 +27,25 @@ import com.draratia.peaceofmind.sharedlibrary.utils.AppDateTimeUtils
 import com.draratia.peaceofmind.sharedlibrary.utils.AppLogger
 import com.draratia.peaceofmind.sharedlibrary.utils.LOG_TAG
 import com.draratia.peaceofmind.sharedlibrary.utils.toLocalDateTime
+import com.google.gson.Gson
 import org.koin.core.component.KoinComponent
+import org.koin.java.KoinJavaComponent
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /**
  * Shows one DailySummary at a time; the companion tracks the dialog on screen so a newer summary
- * replaces the older one.
+ * replaces the older one. The default and the saved summary let the system re-create the dialog
+ * after a rotation or a process restore.
  */
-class DialogDailySummary(private val appLogger: AppLogger) : DialogFragment(), KoinComponent {
+class DialogDailySummary(private val appLogger: AppLogger = KoinJavaComponent.get(AppLogger::class.java)) : DialogFragment(), KoinComponent {
 
     private var mSummaryMessage: DailySummary? = null
     private lateinit var mDialogView: View
     private lateinit var mViewHolder: ViewHolder
 
     companion object {
+        private const val SAVED_SUMMARY = "summary"
         var currentDialog: DialogFragment? = null
         fun closeLastDialog() {
             // A detached dialog is not dismissed, but the reference is cleared either way so it is
@@ -52,6 +56,11 @@ class DialogDailySummary(private val appLogger: AppLogger) : DialogFragment(), K
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // A re-created dialog reads its summary back and is the one on screen.
+        savedInstanceState?.getString(SAVED_SUMMARY)?.let {
+            mSummaryMessage = Gson().fromJson(it, DailySummary::class.java)
+            currentDialog = this
+        }
         val inflater = requireActivity().layoutInflater
         // With a null parent the root's layout_* attributes are ignored; the AlertDialog supplies
         // the container.
@@ -115,6 +124,11 @@ class DialogDailySummary(private val appLogger: AppLogger) : DialogFragment(), K
         super.onStart()
         // Make the background of the dialog window transparent
         dialog!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(SAVED_SUMMARY, Gson().toJson(mSummaryMessage))
     }
 
     override fun onDestroy() {

@@ -16,13 +16,15 @@ import com.draratia.peaceofmind.sharedlibrary.utils.LOG_TAG
 import com.draratia.peaceofmind.sharedlibrary.utils.childrenRecursiveSequence
 import org.koin.android.ext.android.inject
 import org.koin.core.component.KoinComponent
+import org.koin.java.KoinJavaComponent
 
 /**
  * Each provider checkbox is tagged "checkboxGroup" and labelled with a MessageProviderType name.
  * Checked means the provider is disabled, and that state is kept in both the scheduler's map and
- * AppPreferences.
+ * AppPreferences. The default lets the system re-create the dialog after a rotation or a process
+ * restore.
  */
-class DialogDisableProviders(private val messageScheduler: PatientMessageScheduler) : DialogFragment(), KoinComponent {
+class DialogDisableProviders(private val messageScheduler: PatientMessageScheduler = KoinJavaComponent.get(PatientMessageScheduler::class.java)) : DialogFragment(), KoinComponent {
     private var dialogRoot: View? = null
     private val appLogger: AppLogger by inject()
     private val pfs: AppPreferences by inject()

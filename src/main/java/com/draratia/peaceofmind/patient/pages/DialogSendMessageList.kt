@@ -53,14 +53,16 @@ import com.google.firebase.Timestamp
 
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import org.koin.java.KoinJavaComponent
 import org.threeten.bp.Clock
 import org.threeten.bp.ZonedDateTime
 
 /**
  * This debug dialog lets each button send one DataMessageBase through the given scheduler,
- * mimicking what sensors would produce.
+ * mimicking what sensors would produce. The default lets the system re-create the dialog after a
+ * rotation or a process restore.
  */
-class DialogSendMessageList(private val messageScheduler: PatientMessageScheduler)
+class DialogSendMessageList(private val messageScheduler: PatientMessageScheduler = KoinJavaComponent.get(PatientMessageScheduler::class.java))
     : DialogFragment(), KoinComponent {
 
     /**

@@ -9,12 +9,15 @@ import com.draratia.peaceofmind.patient.activity.WarnBackgroundActivity
 import com.draratia.peaceofmind.patient.databinding.DialogRefusedOptPhonesBinding
 import com.draratia.peaceofmind.patient.util.AppPreferences
 import com.draratia.peaceofmind.sharedlibrary.utils.PMAnalyticsHelper
+import org.koin.java.KoinJavaComponent
 
 /**
  * Continue records the background warning as accepted and moves on. Quit closes the host activity.
  */
 class RefusedOptPhonesDialog(
-    val appPreferences: AppPreferences, val pmsPMAnalyticsHelper: PMAnalyticsHelper
+    // The defaults let the system re-create the dialog after a rotation or a process restore.
+    val appPreferences: AppPreferences = KoinJavaComponent.get(AppPreferences::class.java),
+    val pmsPMAnalyticsHelper: PMAnalyticsHelper = KoinJavaComponent.get(PMAnalyticsHelper::class.java)
 ) : DialogFragment() {
 
     private lateinit var dialogBinding: DialogRefusedOptPhonesBinding

@@ -18,10 +18,19 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 /**
- * Debug list of the data messages sent so far; it follows [messages] while shown.
+ * Debug list of the data messages sent so far; it follows [messages] while shown. A copy that the
+ * system re-creates after a rotation or a process restore has no list to follow, so it closes.
  */
-class DialogMessageList(private val messages: LiveData<List<DataMessageBase>>) : DialogFragment(), KoinComponent {
+class DialogMessageList(private val messages: LiveData<List<DataMessageBase>>? = null) : DialogFragment(), KoinComponent {
     private val appLogger: AppLogger by inject()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (messages == null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
@@ -40,7 +49,7 @@ class DialogMessageList(private val messages: LiveData<List<DataMessageBase>>) :
         root.addView(countText)
         root.addView(recyclerView)
 
-        messages.observe(this) { list ->
+        messages?.observe(this) { list ->
             appLogger.d(LOG_TAG, "Showing ${list.size} sent messages")
             adapter.setMessages(list)
         }
