@@ -276,7 +276,7 @@ class MsgProviderWorn(context: Context, messageScheduler: PatientMessageSchedule
                 currentMessage.timeGenerated!!.toZonedDateTime()
                 ).toMinutes()
         // Keys use only the day of the month (1–31), so the same day in another month maps to the
-        // same key. The value read there is added to, not reset.
+        // same key. AppPreferences reads a count saved in an earlier month as 0.
         val devStateDateKey = AppPreferences.PREF_KEY_WORN_TRANSITIONS(currentMessage.timeGenerated!!.toZonedDateTime().dayOfMonth)
         val savedDaystateDateKey = AppPreferences.PREF_KEY_TOTAL_WORN(currentMessage.timeGenerated!!.toZonedDateTime().dayOfMonth)
         val deviceTransitionsToday : Int = prefs.getTotalWornTransitions(devStateDateKey)

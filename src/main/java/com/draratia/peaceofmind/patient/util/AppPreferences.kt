@@ -4,6 +4,10 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.draratia.peaceofmind.patient.BuildConfig
 import com.draratia.peaceofmind.patient.providers.MessageProviderType
+import com.draratia.peaceofmind.sharedlibrary.messages.DataMessageServiceLifecycle
+import com.google.firebase.Timestamp
+import org.threeten.bp.LocalDate
+import java.util.Date
 
 /**
  * The app's own preferences, kept in the SharedPreferences Koin hands out.
@@ -23,10 +27,13 @@ class AppPreferences(
         const val PREF_KEY_SHOW_AFTER_PAIRING_POPUP = "pref_key_show_after_pairing_popup"
         const val PREF_KEY_DEVICE_ID = "pref_key_device_id"
         const val PREF_KEY_DEBUG_GPS_READER_ENABLED = "pref_key_debug_gps_reader_enabled"
+        private const val PREF_KEY_LAST_SERVICE_STARTING = "pref_key_last_service_starting"
+        private const val PREF_KEY_LAST_SERVICE_LIFECYCLE_TIME = "pref_key_last_service_lifecycle_time"
         private const val PREF_KEY_PROVIDER_CHECKED_PREFIX = "pref_key_provider_checked_"
         private const val PREF_KEY_READER_CHECKED_PREFIX = "pref_key_reader_checked_"
 
         // Per-day counters, keyed by the day of the month
+        private const val PREF_KEY_SAVED_DAY_SUFFIX = "_saved_day"
         fun PREF_KEY_CURRENT_SCREEN_TRANSITION_KEY(dayOfMonth: Int) = "pref_key_screen_transitions_$dayOfMonth"
         fun PREF_KEY_CURRENT_SCREEN_USE_KEY(dayOfMonth: Int) = "pref_key_screen_use_minutes_$dayOfMonth"
         fun PREF_KEY_NETWORK_TRANSITION_KEY(dayOfMonth: Int) = "pref_key_network_transitions_$dayOfMonth"
@@ -109,9 +116,13 @@ class AppPreferences(
     //endregion
 
     //region Per-day counters (keys from the PREF_KEY_* builders above)
-    private fun getCount(key: String): Int = sharedPreferences.getInt(key, 0)
+    // A day-of-month key comes back every month, so each count keeps the day it was saved on. One
+    // saved 28 or more days ago is an earlier month's and reads as 0, so that day starts over.
+    private fun getCount(key: String): Int =
+        if (LocalDate.now().toEpochDay() - sharedPreferences.getLong(key + PREF_KEY_SAVED_DAY_SUFFIX, 0) < 28) sharedPreferences.getInt(key, 0) else 0
 
-    private fun saveCount(key: String, value: Int) = sharedPreferences.edit().putInt(key, value).apply()
+    private fun saveCount(key: String, value: Int) =
+        sharedPreferences.edit().putInt(key, value).putLong(key + PREF_KEY_SAVED_DAY_SUFFIX, LocalDate.now().toEpochDay()).apply()
 
     fun getScreenTransitionCount(key: String) = getCount(key)
     fun getScreenUseCount(key: String) = getCount(key)
@@ -136,5 +147,19 @@ class AppPreferences(
     fun getTotalWornMinutes(key: String) = getCount(key)
     fun saveTotalWornTransitions(key: String, count: Int) = saveCount(key, count)
     fun saveTotalWornMinutes(key: String, minutes: Int) = saveCount(key, minutes)
+    //endregion
+
+    //region Last service lifecycle transition, kept for the provider created after a restart
+    fun saveLastServiceLifecycle(message: DataMessageServiceLifecycle) = sharedPreferences.edit()
+        .putBoolean(PREF_KEY_LAST_SERVICE_STARTING, message.mServiceStarting)
+        .putLong(PREF_KEY_LAST_SERVICE_LIFECYCLE_TIME, message.timeGenerated!!.toDate().time).apply()
+
+    fun loadLastServiceLifecycle(): DataMessageServiceLifecycle? {
+        if (!sharedPreferences.contains(PREF_KEY_LAST_SERVICE_LIFECYCLE_TIME)) return null
+        val starting = sharedPreferences.getBoolean(PREF_KEY_LAST_SERVICE_STARTING, false)
+        return DataMessageServiceLifecycle(starting, !starting).apply {
+            timeGenerated = Timestamp(Date(sharedPreferences.getLong(PREF_KEY_LAST_SERVICE_LIFECYCLE_TIME, 0)))
+        }
+    }
     //endregion
 }
