@@ -42,14 +42,16 @@ class MsgProviderServiceLifecycle(context: Context,
         // this point.
         super.attemptAddMessageToQueue(newMsgServiceStateChanged)
 
-        // Read the previous state before appending the new one at the end.
+        // Read the previous state before appending the new one at the end. A recreated provider
+        // starts with an empty queue, so the last transition saved in preferences is the previous.
         if (serviceLifecycleQueue.size >= 1) {
             val prevState = serviceLifecycleQueue.last()
             logServiceLifecycleChanged(newMsgServiceStateChanged, prevState)
         } else {
-            logServiceLifecycleChanged(newMsgServiceStateChanged, null)
+            logServiceLifecycleChanged(newMsgServiceStateChanged, prefs.loadLastServiceLifecycle())
         }
         serviceLifecycleQueue.add(newMsgServiceStateChanged)
+        prefs.saveLastServiceLifecycle(newMsgServiceStateChanged)
         // After the add the list reaches 50, so dropping the oldest keeps at most 49 entries.
         if (serviceLifecycleQueue.size >= 50) { // remove the oldest item from the queue
             serviceLifecycleQueue.removeAt(0)
