@@ -14,8 +14,10 @@ import android.os.Looper
 import android.os.SystemClock
 import com.draratia.peaceofmind.patient.activity.LoginActivity
 import com.draratia.peaceofmind.patient.coreservice.ServiceSensors
+import com.draratia.peaceofmind.patient.providers.MsgProviderServiceLifecycle
 import com.draratia.peaceofmind.patient.providers.MsgProviderWorn
 import com.draratia.peaceofmind.patient.repositories.RepSubscriptionCollectionPatient
+import com.draratia.peaceofmind.patient.util.AppPreferences
 import com.draratia.peaceofmind.patient.weather.WeatherInformation
 import com.draratia.peaceofmind.sharedlibrary.communication.MobilePlatform
 import com.draratia.peaceofmind.sharedlibrary.communication.PairingBase.PairingRecord
@@ -52,6 +54,8 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSensorManager
+import org.robolectric.shadows.ShadowSystemClock
+import org.threeten.bp.temporal.ChronoUnit
 import java.time.Duration
 import java.util.Collections
 import java.util.Date
@@ -84,6 +88,7 @@ class ProvidersBTest {
                     "barometerPressure":"1013","description":"Sunny"}]}]}}""")
         })
     }
+    private val root get() = FirebaseFirestore.getInstance().collection("versions").document("v0004_release")
     private lateinit var channel: DocumentReference
     private lateinit var caregiver: String
     private var service: ServiceController<ServiceSensors>? = null
@@ -98,13 +103,15 @@ class ProvidersBTest {
      * From the app's start: a caregiver paired in Firestore with a [sku] subscription, the patient already signed in,
      * the phone at a known place; the login screen takes the app to monitoring and the system creates the service.
      */
-    private fun monitoring(sku: String = "subscription_silver_v2") {
+    private fun monitoring(sku: String = "subscription_silver_v2", caregivers: Int = 1) {
         val id = UUID.randomUUID().toString().take(8)
         val patient = "p$id"; caregiver = "c$id"
-        val root = FirebaseFirestore.getInstance().collection("versions").document("v0004_release")
-        root.collection("pairings").document("g$id").set(PairingRecord("g$id", patient, listOf(getCurrentDeviceId(app)),
-            listOf("phone"), "", "$patient@mail.example", caregiver, "tablet", "$caregiver@mail.example",
-            MobilePlatform.Android, MobilePlatform.Android, true, false))
+        for (n in 0 until caregivers) {   // the first caregiver's pairing is g<id>, the next ones g<id>-1 and on
+            val (guid, cg) = if (n == 0) "g$id" to caregiver else "g$id-$n" to "$caregiver-$n"
+            root.collection("pairings").document(guid).set(PairingRecord(guid, patient, listOf(getCurrentDeviceId(app)),
+                listOf("phone"), "", "$patient@mail.example", cg, "tablet", "$cg@mail.example",
+                MobilePlatform.Android, MobilePlatform.Android, true, false))
+        }
         root.collection("devices").document("d$id").set(mapOf("_caregiverFirebaseId" to caregiver,
             "caregiver_cloud_messaging_token" to "t$id"))
         root.collection("subscriptions").document("s$id").set(mapOf("_patientFirebaseId" to patient,
@@ -147,7 +154,7 @@ class ProvidersBTest {
         return messages(type)
     }
 
-    private fun messages(type: String) = channel.collection("messages").get().result!!.documents
+    private fun messages(type: String, of: DocumentReference = channel) = of.collection("messages").get().result!!.documents
         .map { it.data!! }.filter { it["_messageType"] == type }
 
     private fun pushes(type: String) = FirebaseFunctions.calls.toList().map { it.data as Map<*, *> }
@@ -175,6 +182,16 @@ class ProvidersBTest {
         service!!.destroy(); service = null
         assertEquals(setOf(true to false, false to true),
             sent("ServiceLifecycleMessage", 2).map { it["serviceStarting"] to it["serviceStopping"] }.toSet())
+    }
+
+    @Test fun aRestartedAppTakesBackTheReportingMinutesCreditedBeforeIt() {
+        monitoring()                                    // the service started: reporting is credited up to midnight
+        val prefs = GlobalContext.get().get<AppPreferences>()
+        val key = AppPreferences.PREF_KEY_LIFECYCLE_REPORTING(org.threeten.bp.ZonedDateTime.now().dayOfMonth)
+        val credited = prefs.getReportedMinutesTotal(key)
+        // the process ends without a stop; the next one creates the provider anew, and the service starts again
+        MsgProviderServiceLifecycle(app, GlobalContext.get().get(), GlobalContext.get().get(), prefs).onServiceLifecycleChanged(true, false)
+        assertEquals(credited.toFloat(), prefs.getReportedMinutesTotal(key).toFloat(), 1f)
     }
 
     @Test fun systemInfoIsSentAtStart() {
@@ -235,6 +252,19 @@ class ProvidersBTest {
         assertEquals(1, pushes("SleepMessage").size)
     }
 
+    @Test fun eachCaregiverGetsTheNightCountedOnce() {
+        monitoring(caregivers = 2)
+        localHour(22)
+        sensor(Sensor.TYPE_LINEAR_ACCELERATION, *FloatArray(60) { 1f })
+        idle(Duration.ofSeconds(31))
+        localHour(10)
+        idle(Duration.ofSeconds(61))
+        val second = root.collection("channels").document("${channel.id}-1")
+        waitFor { messages("SleepMessage", second).isNotEmpty() }
+        val both = sent("SleepMessage") + messages("SleepMessage", second)
+        assertEquals(listOf(1L, 1L), both.map { (it["sleepActivityByHour"] as List<*>)[22] })   // one message each; one poll with motion at 22
+    }
+
     @Test fun stressIsScoredEvery45Minutes() {
         monitoring()
         idle(Duration.ofMinutes(44)); settle()
@@ -271,6 +301,23 @@ class ProvidersBTest {
         sensor(Sensor.TYPE_ACCELEROMETER, 1.3f)
         idle(Duration.ofSeconds(6))
         assertEquals(true, worn.getLastWornStatus()!!.mIsDeviceWorn)
+    }
+
+    // ThreeTen instrumented follows the clock the test moves on, here by a month
+    @Config(instrumentedPackages = ["org.threeten.bp"])
+    @Test fun wornCountsOfTheSameDayLastMonthAreNotYesterdays() {
+        monitoring()
+        val worn = GlobalContext.get().get<MsgProviderWorn>()
+        sensor(Sensor.TYPE_ACCELEROMETER, *FloatArray(60) { if (it % 2 == 0) 1f else 1.5f })
+        idle(Duration.ofSeconds(6))                     // worn
+        sensor(Sensor.TYPE_ACCELEROMETER, *FloatArray(400) { 1f })
+        idle(Duration.ofSeconds(455))                   // 90 still checks later: not worn, today's first transition
+        assertEquals(false, worn.getLastWornStatus()!!.mIsDeviceWorn)
+        val today = org.threeten.bp.LocalDate.now()
+        val prefs = GlobalContext.get().get<AppPreferences>()
+        assertEquals(1, prefs.getTotalWornTransitions(AppPreferences.PREF_KEY_WORN_TRANSITIONS(today.dayOfMonth)))
+        ShadowSystemClock.advanceBy(Duration.ofDays(ChronoUnit.DAYS.between(today, today.plusMonths(1).plusDays(1))))
+        assertEquals(0, worn.getYesterdayDeviceTransitionCount())   // yesterday has the same day of the month, and no transitions
     }
 
     @Test fun aMoveOfSeveralHundredMetresIsAReportedLocationChange() {

@@ -40,6 +40,10 @@ class MsgProviderSleep(context: Context, messageScheduler: PatientMessageSchedul
     private var latestConfirmedAwakeTime: ZonedDateTime = ZonedDateTime.now(Clock.systemDefaultZone())
     private var latestAwakeTimeValid = false
     /**
+     * Pairings already sent this night's sleep message. The night ends once all of them have it.
+     */
+    private val sleepMessageSentTo = mutableSetOf<String>()
+    /**
      * 24 counters indexed by hour 0-23. They must be filled by initializeActivityHistoryIfEmpty
      * before the first check, or indexing throws.
      */
@@ -85,8 +89,10 @@ class MsgProviderSleep(context: Context, messageScheduler: PatientMessageSchedul
     }
 
     override fun cleanProviderData() {
-        // Only the flag is reset. Hourly counts and the last awake time are kept.
+        // Only the flag and the pairings sent are reset. Hourly counts and the last awake time are
+        // kept.
         latestAwakeTimeValid = false
+        sleepMessageSentTo.clear()
     }
 
     override fun onRefreshRequested(fromFirebaseId: String, fromDeviceId: String) {
@@ -96,7 +102,7 @@ class MsgProviderSleep(context: Context, messageScheduler: PatientMessageSchedul
         return "Poor Sleep message provider"
     }
 
-    private fun checkForPoorSleep(pairingGuid: String) {
+    private fun checkForPoorSleep(pairingGuid: String, countActivity: Boolean) {
         if (!indoorLocationChange.didIndoorMotionOccur()) {
             appLogger.d(LOG_TAG, "Not enough information to determine if user is awake.")
             return
@@ -104,22 +110,25 @@ class MsgProviderSleep(context: Context, messageScheduler: PatientMessageSchedul
         val currentTime = ZonedDateTime.now(Clock.systemDefaultZone())
         val caregiverSettings: ToPatientMessageSettings = repCaregiverSettings.getCaregiverSettingsByPairingGuid(pairingGuid)
 
-        // Counted before the time-window test, so motion at any hour is recorded.
-        activityByHour[currentTime.hour] = activityByHour[currentTime.hour] + 1
+        // Counted once a poll, before the time-window test, so motion at any hour is recorded.
+        if (countActivity) activityByHour[currentTime.hour] = activityByHour[currentTime.hour] + 1
 
         // Hours 4-19 are daytime. Motion at 20-23 or 0-3 falls through and marks the user awake.
         if (currentTime.hour < EARLIEST_ALLOWED_SLEEP_TIME_HRS && currentTime.hour > LATEST_ALLOWED_SLEEP_TIME_HRS) {
             // Example: nightEndTime 19 gives hour 7, while 15 gives 3, raised to 5.
             val earliestWakeUpHour = (caregiverSettings.nightEndTime - 12).coerceAtLeast(EARLIEST_ALLOWED_WAKE_TIME_HRS)
-            // The flag is cleared on send, so at most one message follows each stretch of
-            // night-time motion.
-            if (currentTime.hour >= earliestWakeUpHour && latestAwakeTimeValid) {
+            // Each pairing gets at most one message after each stretch of night-time motion.
+            if (currentTime.hour >= earliestWakeUpHour && latestAwakeTimeValid && sleepMessageSentTo.add(pairingGuid)) {
                 // Motion at or after the earliest wake-up hour, following confirmed night-time activity,
                 // ends the sleep period.
-                latestAwakeTimeValid = false
                 sendSleepMessage(pairingGuid, currentTime)
-                // The next night starts from 24 zeros.
-                clearHourlyActivityHistory()
+                // Once every pairing has it, the flag is cleared and the next night starts from 24
+                // zeros.
+                if (sleepMessageSentTo.containsAll(repPairingInfo.pairingGuids)) {
+                    latestAwakeTimeValid = false
+                    sleepMessageSentTo.clear()
+                    clearHourlyActivityHistory()
+                }
             }
             return
         }
@@ -127,6 +136,7 @@ class MsgProviderSleep(context: Context, messageScheduler: PatientMessageSchedul
         appLogger.i(LOG_TAG, "Confirmed that user is still awake at hour: " + currentTime.hour)
         latestConfirmedAwakeTime = currentTime
         latestAwakeTimeValid = true
+        sleepMessageSentTo.clear()
     }
 
     private fun sendSleepMessage(pairingGuid: String, currentTime: ZonedDateTime) {
@@ -165,11 +175,11 @@ class MsgProviderSleep(context: Context, messageScheduler: PatientMessageSchedul
         initializeActivityHistoryIfEmpty()
 
         val milliSeconds = 30000L
-        // Fires with a 30000 ms interval. Every pairing record shares the same awake time, flag
-        // and hourly counts.
+        // Fires with a 30000 ms interval. Every pairing shares the same awake time, flag and
+        // hourly counts, and the first one counts the poll's motion.
         timerRunNightMotionDetection = AppTimer(milliSeconds, true) {
-            for (pairingRecord in repPairingInfo.allPairingRecordList) {
-                checkForPoorSleep(pairingRecord.pairing_guid)
+            repPairingInfo.pairingGuids.forEachIndexed { index, pairingGuid ->
+                checkForPoorSleep(pairingGuid, countActivity = index == 0)
             }
         }
     }
