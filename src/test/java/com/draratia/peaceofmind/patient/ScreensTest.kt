@@ -111,8 +111,9 @@ class ScreensTest {
         val prev = month.minusMonths(1)
         assertEquals(prev.month.name.take(3) + " " + prev.year, title.text.toString())
         day(main, prev.plusDays(9)).performClick()
-        val shown = await("previous month's summary") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        assertEquals("77", shown.findViewById<TextView>(R.id.summary_step_count).text.toString())
+        val shown = await("previous month's summary") {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<TextView>(R.id.summary_step_count)?.text?.toString() == "77" }
+        }
 
         turn()                                              // the open summary comes back, and its close button still works
         val again = await("summary after turning") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== shown } }
